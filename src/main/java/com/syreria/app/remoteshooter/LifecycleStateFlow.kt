@@ -1,0 +1,27 @@
+package com.syreria.app.remoteshooter
+
+import androidx.lifecycle.Lifecycle
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.buffer
+import kotlinx.coroutines.flow.onEach
+
+/**
+ * buffer comes before onEach so upstream keeps emitting into the buffer while the collector waits
+ * for the lifecycle state. Once capacity is full, upstream suspends.
+ */
+fun <T> Flow<T>.bufferUntilAtLeast(lifecycleStateFlow:
+        LifecycleStateFlow,
+                                   state: Lifecycle.State,
+                                   capacity: Int = Channel.BUFFERED)
+        : Flow<T> = buffer(capacity = capacity).onEach {
+    lifecycleStateFlow.waitUntilAtLeast(state)
+}
+
+/**
+ * Same as bufferUntilAtLeast with the state fixed to STARTED.
+ */
+fun <T> Flow<T>.bufferUntilStarted(lifecycleStateFlow:
+                                   LifecycleStateFlow,
+                                   capacity: Int = Channel.BUFFERED)
+        : Flow<T> = bufferUntilAtLeast(lifecycleStateFlow, Lifecycle.State.STARTED, capacity)
