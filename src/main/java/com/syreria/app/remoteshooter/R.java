@@ -6,51 +6,51 @@ public final class R {
     public static final class anim {
         private anim() {}
 
-        public static final int alpha_animation = 2130771980;
-        public static final int fade_in_end_left_anim = 2130771985;
-        public static final int fade_in_end_right_anim = 2130771986;
-        public static final int fade_in_start_left_anim = 2130771987;
-        public static final int fade_in_start_right_anim = 2130771988;
-        public static final int flip_end_animation = 2130771989;
-        public static final int flip_start_animation = 2130771990;
-        public static final int recieve_detect_in_animation = 2130771998;
-        public static final int recieve_detect_out_animation = 2130771999;
+        public static final int alpha_animation = 2130837516;
+        public static final int fade_in_end_left_anim = 2130837521;
+        public static final int fade_in_end_right_anim = 2130837522;
+        public static final int fade_in_start_left_anim = 2130837523;
+        public static final int fade_in_start_right_anim = 2130837524;
+        public static final int flip_end_animation = 2130837525;
+        public static final int flip_start_animation = 2130837526;
+        public static final int recieve_detect_in_animation = 2130837534;
+        public static final int recieve_detect_out_animation = 2130837535;
     }
 
     public static final class animator {
         private animator() {}
 
-        public static final int flip_in_animation = 2130837507;
-        public static final int flip_out_animation = 2130837508;
-        public static final int fragment_slide_left_enter = 2130837509;
-        public static final int fragment_slide_left_exit = 2130837510;
-        public static final int fragment_slide_right_enter = 2130837511;
-        public static final int fragment_slide_right_exit = 2130837512;
+        public static final int flip_in_animation = 2130903043;
+        public static final int flip_out_animation = 2130903044;
+        public static final int fragment_slide_left_enter = 2130903045;
+        public static final int fragment_slide_left_exit = 2130903046;
+        public static final int fragment_slide_right_enter = 2130903047;
+        public static final int fragment_slide_right_exit = 2130903048;
     }
 
     public static final class attr {
         private attr() {}
 
-        public static final int aspectRate = 2130903083;
-        public static final int custom_button_icon = 2130903215;
-        public static final int custom_button_text = 2130903216;
-        public static final int custom_button_text_align = 2130903217;
-        public static final int custom_button_text_size = 2130903218;
-        public static final int custom_button_type = 2130903219;
-        public static final int direction = 2130903224;
-        public static final int drawType = 2130903230;
-        public static final int exampleColor = 2130903244;
-        public static final int exampleDimension = 2130903245;
-        public static final int exampleDrawable = 2130903246;
-        public static final int exampleString = 2130903247;
-        public static final int existRoundBorder = 2130903248;
-        public static final int gif_src = 2130903284;
-        public static final int image_weight = 2130903312;
-        public static final int img_src = 2130903313;
-        public static final int src = 2130903477;
-        public static final int text_weight = 2130903553;
-        public static final int value_src1 = 2130903586;
-        public static final int value_src2 = 2130903587;
+        public static final int aspectRate = 2130772011;
+        public static final int custom_button_icon = 2130772143;
+        public static final int custom_button_text = 2130772144;
+        public static final int custom_button_text_align = 2130772145;
+        public static final int custom_button_text_size = 2130772146;
+        public static final int custom_button_type = 2130772147;
+        public static final int direction = 2130772152;
+        public static final int drawType = 2130772158;
+        public static final int exampleColor = 2130772172;
+        public static final int exampleDimension = 2130772173;
+        public static final int exampleDrawable = 2130772174;
+        public static final int exampleString = 2130772175;
+        public static final int existRoundBorder = 2130772176;
+        public static final int gif_src = 2130772212;
+        public static final int image_weight = 2130772240;
+        public static final int img_src = 2130772241;
+        public static final int src = 2130772405;
+        public static final int text_weight = 2130772481;
+        public static final int value_src1 = 2130772514;
+        public static final int value_src2 = 2130772515;
     }
 
     public static final class bool {
