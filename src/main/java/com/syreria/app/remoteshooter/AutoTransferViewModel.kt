@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.shareIn
 
 class AutoTransferViewModel : ViewModel() {
     private val bCheckAutoTransferTrigger: MutableStateFlow<Boolean> get() = BTManagerRepository.bCheckAutoTransferTrigger
-    val autoTransferTarget: BTCamera get() = BTManagerRepository.autoTransferTargetCamera
+    val autoTransferTarget: BTCamera? get() = BTManagerRepository.getAutoTransferTargetCamera()
     fun setCheckAutoTransferTrigger(isCheck: Boolean){
         BTManagerRepository.bCheckAutoTransferTrigger.value = isCheck
     }
@@ -22,7 +22,7 @@ class AutoTransferViewModel : ViewModel() {
      * gets no earlier event.
      */
     val event: SharedFlow<AutoTransferCheckInfo> = _event.bufferUntilStarted(
-        lifecycleState = lifecycleStateFlow
+        lifecycleStateFlow = lifecycleStateFlow
     ).shareIn(viewModelScope, started = SharingStarted.Eagerly, replay = 0)
     init {
         viewModelScope.launch {

@@ -50,7 +50,7 @@ class BTCameraDelayLock(
         return result
     }
     fun isLocked(): Boolean {
-        return delayLock.isLocked
+        return delayLock.isLocked()
     }
     fun unlock(targetCameraID: String) {
         outputLog("unlock", "before : cameraID:${cameraID ?: "null"}, targetCameraID:$targetCameraID, isLocked:${isLocked()}")

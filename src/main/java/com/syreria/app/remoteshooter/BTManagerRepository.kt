@@ -490,8 +490,8 @@ object BTManagerRepository {
                 msg = "PairedCamera Exists: $product [$address]"
             )
             pairingDialogInfo = REDCameraInfo(
-                name = product,
-                ssid = address
+                productName = product,
+                address = address
             )
             currentDialogType = type
         } else {

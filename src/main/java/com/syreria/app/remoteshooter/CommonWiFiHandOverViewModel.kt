@@ -142,12 +142,12 @@ class CommonWiFiHandOverViewModel : ViewModel()
 
     fun setIsKillService(isKillService: Boolean)
     {
-        WiFiHandOverRepository.killService = isKillService
+        WiFiHandOverRepository.isKillService = isKillService
     }
 
     fun setIsPatternLiteral(isLiteral: Boolean)
     {
-        WiFiHandOverRepository.patternLiteral = isLiteral
+        WiFiHandOverRepository.isPatternLiteral = isLiteral
     }
 
     fun unregisterNetwork()

@@ -23,11 +23,11 @@ open class BaseWifiHandoverActivity : AppCompatActivity() {
         lifecycleScope.launch {
             viewModel.event.collect { state ->
                 if (state == HandOverState.DuringHandOver) {
-                    viewModel.shouldShowWiFiConnectDialog = true // ダイアログ再表示フラグ
+                    viewModel.setShouldShowWiFiConnectDialog(true) // ダイアログ再表示フラグ
                 }
                 // Only these two end states clear the flag; other states leave it as it was.
                 if (state == HandOverState.HandOverComplete || state == HandOverState.HandOverUnavailable) {
-                    viewModel.shouldShowWiFiConnectDialog = false // ダイアログ再表示フラグ
+                    viewModel.setShouldShowWiFiConnectDialog(false) // ダイアログ再表示フラグ
                 }
                 changeHandoverState(state)
             }
@@ -41,7 +41,7 @@ open class BaseWifiHandoverActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         // A handover still pending when the activity was stopped is restarted on return.
-        if (viewModel.shouldShowWiFiConnectDialog) {
+        if (viewModel.getShouldShowWiFiConnectDialog()) {
             WiFiHandOverRepository.bStartWifiHandover.value = true
         }
     }
@@ -49,7 +49,7 @@ open class BaseWifiHandoverActivity : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         // The network is unregistered in the background only while a handover is pending.
-        if (viewModel.shouldShowWiFiConnectDialog) {
+        if (viewModel.getShouldShowWiFiConnectDialog()) {
             viewModel.unregisterNetwork()
         }
     }

@@ -502,7 +502,7 @@ object Utils {
         var pairingCameraType = PairingCameraType.NO_PAIRING
         try {
             // 新旧ペアリングカメラリスト内にカメラが存在してるかを確認
-            val pairingCameraList = BTManagerRepository.getPairingCamera()
+            val pairingCameraList = BTManagerRepository.pairingCamera
             if (!pairingCameraList.isNullOrEmpty()) {
                 for (pairedCamera in pairingCameraList) {
                     if (pairedCamera == null) continue
@@ -556,7 +556,7 @@ object Utils {
         outputLog(methodName, "Start.")
         try {
             // 現在選択しているカメラがNeedRePairingを通知済みか確認
-            val currentPairCamera = BTManagerRepository.getCurrentTarget()
+            val currentPairCamera = BTManagerRepository.currentTarget
                 ?: return false.apply {
                     outputLog(methodName, "CurrentCamera Not Exists.")
                 }
@@ -600,7 +600,7 @@ object Utils {
             }
 
             // 現在ペアリングされているカメラの情報を取得
-            val pairingCameraList = BTManagerRepository.getPairingCamera()
+            val pairingCameraList = BTManagerRepository.pairingCamera
             // ペアリングされているカメラをチェック
             if (pairingCameraList.isNullOrEmpty()) {
                 outputLog(methodName, "End. :No Pairing Camera")
@@ -739,7 +739,7 @@ object Utils {
         outputLog(methodName, "Start.")
         try {
             // 現在選択しているカメラがRED非対応か確認
-            val currentPairCamera = BTManagerRepository.getCurrentTarget() ?: return false
+            val currentPairCamera = BTManagerRepository.currentTarget ?: return false
             // アドレスが登録されている場合は新ペアリングカメラ
             if (currentPairCamera.address.isNullOrEmpty().not())
             {
@@ -809,7 +809,7 @@ object Utils {
             var sp = String.format("%s : %s", modelName, serial)
             outputLog(methodName, sp)
 
-            val list = BTManagerRepository.getPairingCamera()
+            val list = BTManagerRepository.pairingCamera
             // 接続先リストから、機種と短いシリアルが同一のカメラ情報を取得
             val targetCameraList =
                 list?.filter { !it?.address.isNullOrEmpty() && it?.productName == modelName }
@@ -874,7 +874,7 @@ object Utils {
         try {
             val list = mutableListOf<REDCameraInfo>()
             // ペアリング済みカメラ情報から接続先リストを作成
-            val pairingCameraList = BTManagerRepository.getPairingCamera()
+            val pairingCameraList = BTManagerRepository.pairingCamera
             val targetCameraList =
                 pairingCameraList?.filter { !it?.address.isNullOrEmpty() } ?: emptyList()
             // The list holds only cameras with a stored address, using the product name and the
@@ -945,10 +945,10 @@ object Utils {
         try {
             // 現在選択しているカメラが見つかった再接続を通知済みか確認
             val currentPairCamera =
-                BTManagerRepository.getCurrentTarget() ?: return false.apply {
+                BTManagerRepository.currentTarget ?: return false.apply {
                     outputLog(methodName, "CurrentCamera Not Exists.")
                 }
-            val idList = BTManagerRepository.getDisplayedREDCameraList()
+            val idList = BTManagerRepository.displayedREDCameraList
             if (!idList.isNullOrEmpty()) {
                 for (findCamera in idList) {
                     if (findCamera.productName == currentPairCamera.productName) {
@@ -1006,10 +1006,10 @@ object Utils {
         try {
             // 現在選択しているカメラを取得
             val currentPairCamera =
-                BTManagerRepository.getCurrentTarget() ?: return run {
+                BTManagerRepository.currentTarget ?: return run {
                     outputLog(methodName, "CurrentCamera Not Exists.")
                 }
-            val displayedREDCameraList = BTManagerRepository.getDisplayedREDCameraList()
+            val displayedREDCameraList = BTManagerRepository.displayedREDCameraList
             var findREDCamera: FindREDCameraInfo? = null
             displayedREDCameraList?.let {
                 for (camera in it) {
@@ -1041,7 +1041,7 @@ object Utils {
     fun clearUpdateDialogInfo(){
         // With the list null, isDisplayFindReconnectREDCamera sees an empty list and returns
         // false.
-        BTManagerRepository.setDisplayedREDCameraList(null)
+        BTManagerRepository.displayedREDCameraList = null
     }
 
     // ログ出力は無効化されている
