@@ -48,6 +48,15 @@ cp -r src/main/res "$T/res"
 python3 - "$T/res" src/main/java/com/syreria/app/remoteshooter/R.java <<'PY'
 import os, re, sys
 res, rjava = sys.argv[1], sys.argv[2]
+# every id that a layout or menu names is declared once, so that public.xml can pin it
+ids = set()
+for d in os.listdir(res):
+    if not d.startswith('values'):
+        for f in os.listdir(os.path.join(res, d)):
+            ids.update(re.findall(r'"@\+?id/(\w+)"', open(os.path.join(res, d, f), encoding='utf-8', errors='replace').read()))
+with open(os.path.join(res, 'values', 'ids_generated.xml'), 'w', encoding='utf-8') as f:
+    f.write('<?xml version="1.0" encoding="utf-8"?>\n<resources>\n'
+            + ''.join('    <item type="id" name="%s" />\n' % i for i in sorted(ids)) + '</resources>\n')
 defined = {}
 for d in os.listdir(res):
     kind = d.split('-')[0]

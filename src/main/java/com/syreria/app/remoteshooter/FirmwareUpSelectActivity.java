@@ -246,7 +246,7 @@ public class FirmwareUpSelectActivity extends AppCompatActivity
                         strTraceData);
                 // The selected camera is looked up in the latest paired list by name and serial.
                 BTCameraData btCamData = getCameraData(cameraDataArrayList, m_FWUpSelectListItem.getCameraName(), m_FWUpSelectListItem.getShortSerialNumber());
-                HashMap<String, String> params = FirebaseEventHandler.createFirebaseKeyInfo(
+                FirebaseEventHandler.FirebaseKeyInfo params = FirebaseEventHandler.createFirebaseKeyInfo(
                     btCamData.mCameraProductName, btCamData.mCameraFirmwareVersion, btCamData.mLensProductName, btCamData.mLensFirmwareVersion, btCamData.mBleProtocolVersion);
                 FirebaseEventHandler.sendFWDownloadComplete(params, String.format("%s.%s", strMajorVertion, strMinorVertion));
                 // The finished row is switched to update mode first; then all rows are refreshed
@@ -269,7 +269,7 @@ public class FirmwareUpSelectActivity extends AppCompatActivity
                         null);
                 // If any permission is missing, a request is started and the update is not begun.
                 // The user has to tap update again after granting it.
-                List<String> listPermiton = PermissionUtil.getNotGrantedPermissionList(getApplicationContext(), false);
+                ArrayList<String> listPermiton = PermissionUtil.getNotGrantedPermissionList(getApplicationContext(), false);
                 boolean isRequestPermission = PermissionUtil.requestPermission(FirmwareUpSelectActivity.this, listPermiton);
                 if(isRequestPermission){
                     return false;

@@ -118,7 +118,7 @@ public class StartPairingActivity extends AppCompatActivity implements ActivityC
 				}
 
 				/** パーミッションの確認 */
-				String[] permissionList = PermissionUtil.getNotGrantedAccessLocationPermissionList(getApplicationContext());
+				ArrayList<String> permissionList = PermissionUtil.getNotGrantedAccessLocationPermissionList(getApplicationContext());
 				// A true result means a request was shown. The result callback does not resume
 				// this flow, so the user presses Next again once access is granted.
 				if (PermissionUtil.requestPermission(StartPairingActivity.this, permissionList)) {

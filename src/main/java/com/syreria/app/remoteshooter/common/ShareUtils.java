@@ -128,7 +128,7 @@ public class ShareUtils {
         if(btCameraInfo != null){
             if(BTManagerUtil.getNoProductCameraData() == null){
                 // ・取得したカメラ情報をFirebaseEventKeyInfo型に格納する
-                FirebaseEventHandler.FirebaseEventKeyInfo info = FirebaseEventHandler.createFirebaseKeyInfo(btCameraInfo.productName,
+                FirebaseEventHandler.FirebaseKeyInfo info = FirebaseEventHandler.createFirebaseKeyInfo(btCameraInfo.productName,
                         btCameraInfo.firmwareVersion,
                         btCameraInfo.lenseProductName,
                         btCameraInfo.lenseFirmwareVersion,

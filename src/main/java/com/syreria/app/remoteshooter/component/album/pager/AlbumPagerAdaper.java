@@ -161,7 +161,7 @@ public class AlbumPagerAdaper extends PagerAdapter {
 				if (mImageInfo.isVideo) {
 					// Video thumbnails are returned without being cached, so they are rebuilt each
 					// time their page is created.
-					bitmap = ThumbnailUtils.createVideoThumbnail(mImageInfo.imagePath, ThumbnailUtils.MINI_KIND);
+					bitmap = ThumbnailUtils.createVideoThumbnail(mImageInfo.imagePath, android.provider.MediaStore.Video.Thumbnails.MINI_KIND);
 					if (bitmap == null) {
 						return null;
 					}
