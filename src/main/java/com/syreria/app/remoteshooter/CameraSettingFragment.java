@@ -68,7 +68,7 @@ public class CameraSettingFragment extends Fragment implements View.OnClickListe
          * プロパティを画面表示リスト化(表示順序を考慮)
          */
 
-        List<CameraPropertyListItem> dataList = new ArrayList<CameraPropertyListItem>();
+        ArrayList<CameraPropertyListItem> dataList = new ArrayList<CameraPropertyListItem>();
         int i = 0;
         int count = mProperty.getPropertyCount();
         PropertysProperty item;
