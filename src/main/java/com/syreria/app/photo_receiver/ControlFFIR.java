@@ -2657,9 +2657,9 @@ public class ControlFFIR {
 
             if (isEmulator) {
                 // エミュレータ使用時
-                ip = PhotoGateUtil.convertIPAddressFromStringToInt("192.168.1.200");
+                ip = PhotoGateUtil.convertIPAddressFromStringToInt(System.getProperty("camera.address", EMULATOR_IP_ADDRESS));
             } else {
-                ip = -1062731775;
+                ip = PhotoGateUtil.convertIPAddressFromStringToInt(System.getProperty("camera.address", CAMERA_IP_ADDRESS));
             }
 
             PhotoGateUtil.writeLog("ControlFFIR",
@@ -4914,10 +4914,10 @@ public class ControlFFIR {
 
             // Socketを生成
             if (isEmulator) {
-                inetAdress = InetAddress.getByAddress(PhotoGateUtil.convertIPAddressFromStringToByteArray("192.168.1.200"));
+                inetAdress = InetAddress.getByAddress(PhotoGateUtil.convertIPAddressFromStringToByteArray(System.getProperty("camera.address", EMULATOR_IP_ADDRESS)));
             } else {
-                // The camera address is fixed; isEmulator switches it to 192.168.1.200.
-                inetAdress = InetAddress.getByAddress(new byte[]{(byte) 192, (byte) 168, (byte) 0, (byte) 1});
+                // The camera address is the setting camera.address, 192.168.0.1 by default; isEmulator switches the default to 192.168.1.200.
+                inetAdress = InetAddress.getByAddress(PhotoGateUtil.convertIPAddressFromStringToByteArray(System.getProperty("camera.address", CAMERA_IP_ADDRESS)));
             }
 
             cameraSocket = socketFactory.createSocket();
@@ -4939,7 +4939,8 @@ public class ControlFFIR {
                 PhotoGateUtil.writeLog("ControlFFIR", String.format("isConnected : %s", String.valueOf(cameraSocket.isConnected())));
                 // The port number is passed on with the descriptor, so the SDK can tell which of
                 // the SOCKET_PORT_NO channels this socket is for.
-                int rtn = Java_SDK_SetOpenSocket(m_hCamera, sockFD.getFd(), portNo);
+                // A host without socket descriptors (Robolectric's fromSocket gives null) passes minus the local port; the SDK finds that socket.
+                int rtn = Java_SDK_SetOpenSocket(m_hCamera, sockFD != null ? sockFD.getFd() : -cameraSocket.getLocalPort(), portNo);
                 // The Java socket is closed as soon as the SDK has taken the descriptor. On
                 // failure the socket may be closed again below; closing an already closed Socket
                 // has no effect.

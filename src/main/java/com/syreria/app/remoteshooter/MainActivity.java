@@ -2878,11 +2878,11 @@ public class MainActivity extends BaseAutoTransferActivity implements
                     ((AspectFrameLayout)backgroundView).setLayoutEnable(false);
                 }
                 else if (backgroundView instanceof RoundRelativeLayout) {
-                    ((RoundRelativeLayout) backgroundView).setLayoutEnable(true);
+                    ((RoundRelativeLayout) backgroundView).setLayoutEnable(false);
                 } else if (backgroundView instanceof RoundFrameLayout) {
-                    ((RoundFrameLayout) backgroundView).setLayoutEnable(true);
+                    ((RoundFrameLayout) backgroundView).setLayoutEnable(false);
                 } else if (backgroundView instanceof RoundLinearLayout) {
-                    ((RoundLinearLayout) backgroundView).setLayoutEnable(true);
+                    ((RoundLinearLayout) backgroundView).setLayoutEnable(false);
                 }
             }
             textView.setTextColor(Color.parseColor("#333333"));

@@ -5,12 +5,14 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.syreria.app.remoteshooter.notification.CameraRemoteNotificationManager;
+
 /**
  * アプリケーションクラス
  *
- * Keeps the application context for classes that have none of their own, and follows the
- * activity lifecycle to tell whether the app is in the foreground and whether MainActivity and
- * the call dialog are alive.
+ * Keeps the application context for classes that have none of their own, reads the cloud
+ * settings (config.xml) once, and follows the activity lifecycle to tell whether the app is in the
+ * foreground and whether MainActivity and the call dialog are alive.
  */
 public class RemoteshooterApplication extends Application implements Application.ActivityLifecycleCallbacks {
 
@@ -42,6 +44,8 @@ public class RemoteshooterApplication extends Application implements Application
     public void onCreate() {
         super.onCreate();
         sContext = this;
+        // 設定値（クラウドのURL）取得
+        CameraRemoteNotificationManager.initialize(this);
         registerActivityLifecycleCallbacks(this);
     }
 
