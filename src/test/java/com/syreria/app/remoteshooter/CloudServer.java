@@ -20,7 +20,7 @@ import java.nio.file.Paths;
  */
 public class CloudServer {
 
-    private static final Path ROOT = Paths.get("stubs", "cloud").toAbsolutePath().normalize();
+    private static final Path ROOT = Paths.get("stubs", "cloud");
 
     private final HttpServer server;
 
@@ -29,8 +29,14 @@ public class CloudServer {
     }
 
     public static CloudServer start() throws IOException {
+        return start(ROOT);
+    }
+
+    /** Serves another folder laid out like stubs/cloud, for data that the shipped files do not hold. */
+    public static CloudServer start(Path folder) throws IOException {
+        Path root = folder.toAbsolutePath().normalize();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0);
-        server.createContext("/", CloudServer::serve);
+        server.createContext("/", exchange -> serve(exchange, root));
         server.start();
         return new CloudServer(server);
     }
@@ -39,9 +45,9 @@ public class CloudServer {
         server.stop(0);
     }
 
-    private static void serve(HttpExchange exchange) throws IOException {
-        Path file = ROOT.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
-        if (!"GET".equals(exchange.getRequestMethod()) || !file.startsWith(ROOT) || !Files.isRegularFile(file)) {
+    private static void serve(HttpExchange exchange, Path root) throws IOException {
+        Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
+        if (!"GET".equals(exchange.getRequestMethod()) || !file.startsWith(root) || !Files.isRegularFile(file)) {
             send(exchange, 404, "Not Found".getBytes(), "text/plain");
             return;
         }

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -106,6 +108,32 @@ public class PhoneHost {
             }
         }
         return texts;
+    }
+
+    /** A finger tap in the middle of the view (the app's own buttons react to touches, not clicks). */
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The next activity that the app starts, waiting up to 15 s for one that its background
+     * threads start (the cloud downloads); null if none.
+     */
+    static Intent awaitStartedActivity() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        long end = System.currentTimeMillis() + 15000;
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        while (intent == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        return intent;
     }
 
     static void screenshot(View view, File png) throws Exception {
