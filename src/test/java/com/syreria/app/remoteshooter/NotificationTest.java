@@ -22,9 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /** J26: the app's notification channels and the notifications it posts. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,12 +57,12 @@ public class NotificationTest {
         assertEquals(app.getString(R.string.BLE_RECEIVED_DETECTED), shadowOf(waiting).getContentText());
         // the service is asked to stay up for the transfer
         assertEquals("actionSetStartUpServiceForceMode", shadowOf(app).getNextStartedService().getAction());
-        ShadowLooper.idleMainLooper(Duration.ofMillis(2500));
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
     }
 
     @Test
-    public void theReceivedImagesMessageStaysAndOpensTheGalleryOnTheSaveFolder() {
+    public void theReceivedImagesMessageStaysAndOpensTheGalleryOnTheSaveFolder() throws Exception {
         ComponentName gallery = new ComponentName("org.example.gallery", "org.example.gallery.Pick");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(gallery);
         IntentFilter pick = new IntentFilter(Intent.ACTION_PICK);
@@ -72,7 +72,7 @@ public class NotificationTest {
         PhotoGateUtil.setSaveDestination(app, PhotoGateUtil.getFilesDirPath());
 
         NotificationUtils.notifyReservedRecieveCompleted(app, 3);
-        ShadowLooper.idleMainLooper(Duration.ofMillis(2500));
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
 
         Notification received = shadowOf(manager).getNotification(NotificationUtils.NOTIFICATION_ID_RESERVED_PHOTORECEIVER);
         assertEquals("3 images were received from the camera.", shadowOf(received).getContentTitle());
