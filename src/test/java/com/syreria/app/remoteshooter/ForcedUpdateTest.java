@@ -42,8 +42,9 @@ public class ForcedUpdateTest {
     @Before
     public void startOfTheApp() {
         Utils.INSTANCE.setResidenceCode(app, "noneuro");
-        // the time of the last check lives in the process; each test is a new start of the app
+        // the last check and its result live in the process; each test is a new start of the app
         AWSUtil.GetInstance().clearUpdateInfoFinishTime();
+        AWSUtil.GetInstance().setUpdateURL(null);
     }
 
     @Test

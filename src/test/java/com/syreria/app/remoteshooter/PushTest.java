@@ -57,6 +57,7 @@ public class PushTest {
         Intent restart = shadowOf(app).getNextStartedActivity();
         assertEquals(InitializeActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
