@@ -75,10 +75,14 @@ public class SelectStorageTest {
     }
 
     @Test
-    public void aDestinationThatIsGoneFallsBackToThePhone() {
-        PhotoGateUtil.setSaveDestination(card.getPath() + "/gone/DCIM/Camera Remote");
-        ListView list = openList();
-        assertEquals("checked", row(list, 0).get(0));
-        assertEquals(PhotoGateUtil.getFilesDirPath(), PhotoGateUtil.getSaveDestination());
+    public void aCardThatIsGoneOrAnOldPhoneFolderFallsBackToThePhone() {
+        File oldFolder = new File(Environment.getExternalStorageDirectory(), "Camera Remote (old)");
+        oldFolder.mkdirs();
+        for (String stored : new String[]{card.getPath() + "/gone/DCIM/Camera Remote", oldFolder.getPath()}) {
+            PhotoGateUtil.setSaveDestination(stored);
+            ListView list = openList();
+            assertEquals("checked", row(list, 0).get(0));
+            assertEquals(PhotoGateUtil.getFilesDirPath(), PhotoGateUtil.getSaveDestination());
+        }
     }
 }
