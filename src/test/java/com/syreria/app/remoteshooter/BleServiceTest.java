@@ -1,0 +1,98 @@
+package com.syreria.app.remoteshooter;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+/** J13: the Bluetooth LE background service (scan, pair, sync) against a camera on the shadows. */
+@RunWith(RobolectricTestRunner.class)
+public class BleServiceTest {
+
+    private Application app;
+
+    @Before
+    public void phone() {
+        app = RuntimeEnvironment.getApplication();
+        PhoneHost.grantRequestedPermissions(app);
+        PhotoGateUtil.setName(app, "Phone-1234");
+        BleCamera.adapter();
+    }
+
+    @Test
+    public void pairsWithTheAdvertisedCameraThenSyncsDateAndLocationToIt() {
+        BleCamera camera = new BleCamera("0A:00:00:00:00:01", "1234", "CAMA1", "Camera A1", "CAM-A1-0001");
+        List<Intent> found = listen("RECIEVE_SDP_FIND");
+        send("startPairingScan", null, null);
+        BleCamera.await("pairing scan", () -> !shadowOf(BleCamera.adapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+
+        camera.advertise(camera.advertisement(BleCamera.INFO, 0x02, 9, 8, 7, 6));
+        BleCamera.await("detected", () -> found.size() == 1);
+        assertEquals(Arrays.asList("1234_CAMA1"), found.get(0).getStringArrayListExtra("BLEDetectedCameraSerialNumber"));
+
+        send("pairingRegister", "SerialNumber", "1234_CAMA1");
+        BleCamera.await("paired", () -> PhotoGateUtil.getPairedCameraInformations() != null);
+        BTManagerService.BTCameraInfo stored = PhotoGateUtil.getPairedCameraInformations().get(0);
+        assertEquals("1234_CAMA1", stored.serialNo);
+        assertEquals("Camera A1", stored.productName);
+        assertEquals("CAM-A1-0001", stored.ssid);
+        assertArrayEquals(new byte[] {9, 8, 7, 6}, camera.written(BleCamera.PAIRING_KEY).get(0));
+        assertEquals("Phone-1234\0", new String(camera.written(BleCamera.PHONE_NAME).get(0)));
+
+        camera.notify(BleCamera.DATE_SYNC, 1);
+        BleCamera.await("date written", () -> !camera.written(BleCamera.DATE_TIME).isEmpty());
+        ByteBuffer date = ByteBuffer.wrap(camera.written(BleCamera.DATE_TIME).get(0)).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), date.getShort());
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(35.5);
+        here.setLongitude(139.25);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        camera.notify(BleCamera.LOCATION_SYNC, 1);
+        BleCamera.await("location written", () -> !camera.written(BleCamera.LOCATION).isEmpty());
+        ByteBuffer location = ByteBuffer.wrap(camera.written(BleCamera.LOCATION).get(0)).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(355000000, location.getInt());
+        assertEquals(1392500000, location.getInt());
+    }
+
+    private void send(String action, String key, String value) {
+        Intent intent = new Intent(app, BTManagerService.class).setAction(action);
+        if (key != null) {
+            intent.putExtra(key, value);
+        }
+        app.startService(intent);
+        BleCamera.runService();
+    }
+
+    private List<Intent> listen(String action) {
+        List<Intent> received = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        return received;
+    }
+}
