@@ -106,6 +106,26 @@ class BleCamera {
         shadowOf(device).setGattConnectionInterceptor(this::accept);
     }
 
+    /**
+     * A fresh phone for the test: permissions granted, Bluetooth on and a phone name. Each test
+     * has its own application, as each start of the app has on a phone; PhotoGateUtil keeps the
+     * application context of the first start in a static, so it is pointed at this one.
+     */
+    static Application phone() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            java.lang.reflect.Field context = PhotoGateUtil.class.getDeclaredField("ctx_target");
+            context.setAccessible(true);
+            context.set(null, app);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        PhoneHost.grantRequestedPermissions(app);
+        PhotoGateUtil.setName(app, "Phone-1234");
+        adapter();
+        return app;
+    }
+
     static BluetoothAdapter adapter() {
         Context context = RuntimeEnvironment.getApplication();
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();

@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -33,10 +32,7 @@ public class BleServiceTest {
 
     @Before
     public void phone() {
-        app = RuntimeEnvironment.getApplication();
-        PhoneHost.grantRequestedPermissions(app);
-        PhotoGateUtil.setName(app, "Phone-1234");
-        BleCamera.adapter();
+        app = BleCamera.phone();
     }
 
     @Test
@@ -76,8 +72,62 @@ public class BleServiceTest {
         assertEquals(1392500000, location.getInt());
     }
 
+    @Test
+    public void aPairingScanTakesTheKeyAfterTheOptionBytesAndIgnoresAdvertisementsWithoutAKey() {
+        send("startPairingScan", null, null);
+        BleCamera.await("pairing scan", () -> !shadowOf(BleCamera.adapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+        BleCamera noKey = new BleCamera("0A:00:00:00:00:02", "2222", "NOKEY", "Camera A1", "");
+        noKey.advertise(noKey.advertisement(BleCamera.INFO, 0x00, 9, 8, 7, 6));
+        BleCamera shortKey = new BleCamera("0A:00:00:00:00:03", "3333", "SHORT", "Camera A1", "");
+        shortKey.advertise(shortKey.advertisement(BleCamera.INFO, 0x02, 9, 8));
+        BleCamera optioned = new BleCamera("0A:00:00:00:00:04", "4444", "OPTION", "Camera A1", "");
+        optioned.advertise(optioned.advertisement(BleCamera.INFO, 0x03, 1, 1, 1, 1, 5, 6, 7, 8));
+
+        List<BTCamera> detected = BleCamera.runService().mDetectedCamera;
+        assertEquals(1, detected.size());
+        assertEquals("4444_OPTION", detected.get(0).cameraID);
+        assertArrayEquals(new byte[] {5, 6, 7, 8}, detected.get(0).byPairingKey.array());
+    }
+
+    @Test
+    public void aStoredCameraIsReconnectedWithItsKeyWhenItAdvertisesAndAStrangerIsNot() {
+        app.getSharedPreferences("PairingData", Context.MODE_PRIVATE).edit().putString("PairingCamera",
+                "[{serialNo:'1234',localName:'CAMA1',productName:'Camera A1',byPairingKey:[9,8,7,6],bleProtocolVersion:0}]").commit();
+        List<Intent> reconnected = listen("receiveReconnectCompleted");
+        send(null, null, null);
+        BleCamera stranger = new BleCamera("0A:00:00:00:00:05", "5555", "OTHER", "Camera A1", "");
+        stranger.advertise(stranger.advertisement(BleCamera.INFO, 0x00));
+        BleCamera camera = new BleCamera("0A:00:00:00:00:01", "1234", "CAMA1", "Camera A1", "CAM-A1-0001");
+        camera.advertise(camera.advertisement(BleCamera.INFO, 0x00));
+
+        BleCamera.await("reconnected", () -> reconnected.size() == 1);
+        assertArrayEquals(new byte[] {9, 8, 7, 6}, camera.written(BleCamera.PAIRING_KEY).get(0));
+        assertEquals(false, stranger.connected());
+    }
+
+    @Test
+    public void aRedPairingScanReadsProductFromTheNameAndSerialFromTheManufacturerData() {
+        List<Intent> found = listen("RECEIVE_SUPPORTED_RED_PAIRING_FIND");
+        Intent scan = new Intent(app, BTManagerService.class).setAction("startPairingScan").putExtra("isREDCameraPairing", true);
+        app.startService(scan);
+        BleCamera.await("pairing scan", () -> !shadowOf(BleCamera.adapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+        BleCamera broken = new BleCamera("0A:00:00:00:00:06", "", "Camera C1", "Camera C1", "");
+        shadowOf(broken.device).setName("Camera C1");
+        broken.advertise(broken.advertisement(BleCamera.INFO_RED, 0x01, '1', '2', '3'));
+        BleCamera camera = new BleCamera("0A:00:00:00:00:07", "", "Camera C1", "Camera C1", "");
+        shadowOf(camera.device).setName("Camera C1");
+        camera.advertise(camera.advertisement(BleCamera.INFO_RED, 0x01, '1', '2', '3', '4', '5'));
+
+        BleCamera.await("detected", () -> found.size() == 1);
+        assertEquals("Camera C1", found.get(0).getStringExtra("BLEDetectedCameraProductName"));
+        assertEquals("12345", found.get(0).getStringExtra("BLEDetectedCameraSerialNumber"));
+    }
+
     private void send(String action, String key, String value) {
-        Intent intent = new Intent(app, BTManagerService.class).setAction(action);
+        Intent intent = new Intent(app, BTManagerService.class);
+        if (action != null) {
+            intent.setAction(action);
+        }
         if (key != null) {
             intent.putExtra(key, value);
         }
