@@ -35,6 +35,24 @@ class Taps {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Taps the CustomButton under root that shows the text, in a screen or a dialog. */
+    static void tapButton(View root, String text) {
+        if (root instanceof CustomButton && texts(root).contains(text)) {
+            tap(root);
+            return;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View child = ((ViewGroup) root).getChildAt(i);
+                if (texts(child).contains(text)) {
+                    tapButton(child, text);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
     /** Taps the list row whose text contains the given text. */
     static void tapRow(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
