@@ -9,7 +9,7 @@ object MainActivityRepository {
     // Wi-Fi スタンバイしているカメラ情報オブジェクト
     var pairingCameraObj: ArrayList<BTCameraData>? = null
     // 接続中の Wi-Fi SSID
-    var cameraSSID = ""
+    var cameraSSID: String? = ""
     // MainActivity Fragment 表示モード
     var viewMode = MainActivity.ViewMode.TOPMENU
     // 選択された機能

@@ -46,6 +46,8 @@ class BleCamera {
     static final String INFO_RED = "A9D2B304-E8D6-4902-8336-352B772D7597";
     static final String PAIRING_KEY = "ABA356EB-9633-4E60-B73F-F52516DBD671";
     static final String PHONE_NAME = "85B9163E-62D1-49FF-A6F5-054B4630D4A1";
+    static final String PROTOCOL = "389363E4-712E-4CF2-A72E-BFCF7FB6ADC1";
+    static final String LAUNCH = "600655E6-3637-42F1-8FB2-44EFC5C63B13";
     static final String SHOOTING = "7FCF49C6-4FF0-4777-A03D-1A79166AF7A8";
     static final String DATE_TIME = "B9BFD37F-CCAD-4D36-A1EE-018E792B3EDF";
     static final String LOCATION = "0F36EC14-29E5-411A-A1B6-64EE8383F090";
@@ -62,17 +64,22 @@ class BleCamera {
     private static final String[][] TABLE = {
             {"00001800-0000-1000-8000-00805F9B34FB", DEVICE_NAME},
             {"0000180A-0000-1000-8000-00805F9B34FB", SERIAL, FIRMWARE},
-            {INFO, "9C72C205-5740-4F17-9949-0D3FADF2F67A", "4BF16F6D-7264-4E76-B0D2-52CDE16D2C7D"},
-            {"91F1DE68-DFF6-466E-8B65-FF13B0F16FB8", PAIRING_KEY, PHONE_NAME, "7EDE1988-B27E-43FC-80F4-6FEC994F0552"},
+            {INFO, "9C72C205-5740-4F17-9949-0D3FADF2F67A", "4BF16F6D-7264-4E76-B0D2-52CDE16D2C7D", PROTOCOL},
+            {"91F1DE68-DFF6-466E-8B65-FF13B0F16FB8", PAIRING_KEY, PHONE_NAME, "7EDE1988-B27E-43FC-80F4-6FEC994F0552",
+                    "EB4166B0-9CCA-445E-A4E4-75B3817FD57A"},
             {"4E941240-D01D-46B9-A5EA-67636806830B", SSID, "BD45F887-A6BE-4CB7-8565-390DF38BF5BF", "8814441B-1D7B-4046-891D-D8F80864CC8E"},
-            {"4C0020FE-F3B6-40DE-ACC9-77D129067B14", AP_STATE, TRANSFER_STATE, DATE_SYNC, LOCATION_SYNC},
+            {"4C0020FE-F3B6-40DE-ACC9-77D129067B14", AP_STATE, TRANSFER_STATE, DATE_SYNC, LOCATION_SYNC,
+                    "049EC406-EF75-4205-A390-08FE209C51F0"},
             {"15CA59FE-620C-464D-A987-223FAB660CDE", "68887A7A-10A7-4A4A-AADD-6F9DB1ABAA0E", "621A98D8-6314-4C3E-A683-EEA1D6166606"},
-            {"6514EB81-4E8F-458D-AA2A-E691336CDFAC", SHOOTING, "600655E6-3637-42F1-8FB2-44EFC5C63B13"},
+            {"6514EB81-4E8F-458D-AA2A-E691336CDFAC", SHOOTING, LAUNCH},
             {"E872B11F-D526-4AE1-9BB4-89A99D48FA59", DATE_TIME},
             {"3B46EC2B-48BA-41FD-B1B8-ED860B60D22B", LOCATION},
     };
 
     private static ServiceController<BTManagerService> service;
+    private static Application owner;
+    /** Every other service the app started, in order. */
+    static final List<Intent> otherServices = new ArrayList<>();
 
     final BluetoothDevice device;
     final String name;
@@ -103,6 +110,7 @@ class BleCamera {
         characteristic(SERIAL).setValue(serial);
         characteristic(FIRMWARE).setValue("1.10");
         characteristic(SSID).setValue(ssid);
+        characteristic(PROTOCOL).setValue(new byte[] {2, 0});
         shadowOf(device).setGattConnectionInterceptor(this::accept);
     }
 
@@ -252,8 +260,10 @@ class BleCamera {
      */
     static BTManagerService runService() {
         Application app = RuntimeEnvironment.getApplication();
-        if (service != null && service.get().getApplication() != app) {
+        if (owner != app) {
+            owner = app;
             service = null;
+            otherServices.clear();
         }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -262,6 +272,8 @@ class BleCamera {
                     service = Robolectric.buildService(BTManagerService.class, intent).create();
                 }
                 service.withIntent(intent).startCommand(0, 1);
+            } else {
+                otherServices.add(intent);
             }
         }
         return service == null ? null : service.get();

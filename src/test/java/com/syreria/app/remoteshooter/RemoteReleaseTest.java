@@ -1,0 +1,64 @@
+package com.syreria.app.remoteshooter;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** J12: the Bluetooth remote release on the home screen, down to the camera's shooting characteristic. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteReleaseTest {
+
+    private Application app;
+    private CloudServer cloud;
+
+    @Before
+    public void phone() throws Exception {
+        app = HomeTest.phoneWithRegion();
+        cloud = CloudServer.start();
+    }
+
+    @After
+    public void stop() {
+        cloud.stop();
+    }
+
+    @Test
+    public void pressingTheShutterShootsAndReleasingItLetsGo() {
+        MainActivity home = HomeTest.openHome(app, "{serialNo:'1234',localName:'CAMA1',productName:'Camera A1',byPairingKey:[9,8,7,6]}",
+                "1234_CAMA1", "Camera A1");
+        BleCamera camera = new BleCamera("0A:00:00:00:00:01", "1234", "CAMA1", "Camera A1", "CAM-A1-0001");
+        camera.advertise(camera.advertisement(BleCamera.INFO, 0x00));
+        BleCamera.await("remote release enabled", () -> home.findViewById(R.id.remoteReleaseButton).isEnabled());
+
+        Taps.tap(home.findViewById(R.id.remoteReleaseButton));
+        BleCamera.await("shutter shown", () -> home.findViewById(R.id.btnHold) != null && home.findViewById(R.id.btnHold).isShown());
+        View shutter = home.findViewById(R.id.btnHold);
+        touch(shutter, MotionEvent.ACTION_DOWN);
+        BleCamera.await("S1 then S2", () -> camera.written(BleCamera.SHOOTING).size() == 2);
+        touch(shutter, MotionEvent.ACTION_UP);
+        BleCamera.await("S1 then S0", () -> camera.written(BleCamera.SHOOTING).size() == 4);
+
+        List<Integer> values = new ArrayList<>();
+        camera.written(BleCamera.SHOOTING).forEach(v -> values.add((int) v[0]));
+        assertEquals(List.of(1, 2, 1, 0), values);
+    }
+
+    /** A finger on the bottom of the slide switch, where its thumb rests. */
+    private static void touch(View shutter, int action) {
+        long now = SystemClock.uptimeMillis();
+        float y = shutter.getHeight() - shutter.getWidth() * 0.1f - 1;
+        shutter.dispatchTouchEvent(MotionEvent.obtain(now, now, action, shutter.getWidth() / 2f, y, 0));
+    }
+}
