@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -30,6 +31,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -225,12 +227,26 @@ class BleCamera {
     /** Passes every callback on to the phone's and keeps what was written. */
     private class Recorder extends BluetoothGattCallback {
         private final BluetoothGattCallback phone;
+        private volatile boolean linked;
 
         Recorder(BluetoothGattCallback phone) {
             this.phone = phone;
         }
 
-        @Override public void onConnectionStateChange(BluetoothGatt g, int status, int state) { phone.onConnectionStateChange(g, status, state); }
+        /**
+         * The link's end is reported once and later, by the radio, as on a phone; the shadow
+         * reports it inside each disconnect() call, again and again while the phone disconnects.
+         */
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+            if (state != BluetoothProfile.STATE_DISCONNECTED) {
+                linked = true;
+                phone.onConnectionStateChange(g, status, state);
+            } else if (linked) {
+                linked = false;
+                new Thread(() -> phone.onConnectionStateChange(g, status, state)).start();
+            }
+        }
         @Override public void onMtuChanged(BluetoothGatt g, int mtu, int status) { phone.onMtuChanged(g, mtu, status); }
         @Override public void onServicesDiscovered(BluetoothGatt g, int status) { phone.onServicesDiscovered(g, status); }
         @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) { phone.onCharacteristicRead(g, c, status); }
@@ -279,13 +295,16 @@ class BleCamera {
         return service == null ? null : service.get();
     }
 
-    /** Runs the main looper (and the service's started intents) until cond holds, at most 30 s. */
+    /**
+     * Runs the main looper, its clock going with real time, and the service's started intents
+     * until cond holds, at most 30 s.
+     */
     static void await(String what, BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 30000;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
             runService();
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
