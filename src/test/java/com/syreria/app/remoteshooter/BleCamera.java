@@ -87,6 +87,7 @@ class BleCamera {
     final String name;
     private final List<BluetoothGattService> services = new ArrayList<>();
     private final List<String> writes = new ArrayList<>();
+    private final List<UUID> reads = new ArrayList<>();
     private volatile BluetoothGatt gatt;
 
     /** A camera named serial + localName whose device-information reads give product and ssid. */
@@ -191,6 +192,13 @@ class BleCamera {
         return values;
     }
 
+    /** Whether the phone has read this characteristic. */
+    boolean read(String uuid) {
+        synchronized (writes) {
+            return reads.contains(UUID.fromString(uuid));
+        }
+    }
+
     BluetoothGattCharacteristic characteristic(String uuid) {
         for (BluetoothGattService s : services) {
             BluetoothGattCharacteristic c = s.getCharacteristic(UUID.fromString(uuid));
@@ -249,7 +257,13 @@ class BleCamera {
         }
         @Override public void onMtuChanged(BluetoothGatt g, int mtu, int status) { phone.onMtuChanged(g, mtu, status); }
         @Override public void onServicesDiscovered(BluetoothGatt g, int status) { phone.onServicesDiscovered(g, status); }
-        @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) { phone.onCharacteristicRead(g, c, status); }
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            synchronized (writes) {
+                reads.add(c.getUuid());
+            }
+            phone.onCharacteristicRead(g, c, status);
+        }
         @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) { phone.onCharacteristicChanged(g, c); }
         @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) { phone.onDescriptorWrite(g, d, status); }
 

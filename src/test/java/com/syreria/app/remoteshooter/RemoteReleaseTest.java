@@ -3,6 +3,7 @@ package com.syreria.app.remoteshooter;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -53,6 +54,28 @@ public class RemoteReleaseTest {
         List<Integer> values = new ArrayList<>();
         camera.written(BleCamera.SHOOTING).forEach(v -> values.add((int) v[0]));
         assertEquals(List.of(1, 2, 1, 0), values);
+    }
+
+    @Test
+    public void aSecondShotAskedForWhileTheFirstIsBeingWrittenFollowsIt() {
+        app.getSharedPreferences("PairingData", android.content.Context.MODE_PRIVATE).edit().putString("PairingCamera",
+                "[{serialNo:'1234',localName:'CAMA1',productName:'Camera A1',byPairingKey:[9,8,7,6]}]").commit();
+        PhotoGateUtil.setCurrentBLETarget(app, "1234_CAMA1");
+        app.startService(new Intent(app, BTManagerService.class));
+        BleCamera.runService();
+        BleCamera camera = new BleCamera("0A:00:00:00:00:01", "1234", "CAMA1", "Camera A1", "CAM-A1-0001");
+        camera.advertise(camera.advertisement(BleCamera.INFO, 0x00));
+        // the connection ends with the phone reading the camera's transfer state
+        BleCamera.await("connected", () -> camera.read(BleCamera.TRANSFER_STATE));
+
+        app.startService(new Intent(app, BTManagerService.class).setAction("shooting_S1_S2"));
+        BleCamera.await("first S1", () -> camera.written(BleCamera.SHOOTING).size() == 1);
+        app.startService(new Intent(app, BTManagerService.class).setAction("shooting_S1_S2"));
+        BleCamera.await("two shots", () -> camera.written(BleCamera.SHOOTING).size() == 4);
+
+        List<Integer> values = new ArrayList<>();
+        camera.written(BleCamera.SHOOTING).forEach(v -> values.add((int) v[0]));
+        assertEquals(List.of(1, 2, 1, 2), values);
     }
 
     /** A finger on the bottom of the slide switch, where its thumb rests. */

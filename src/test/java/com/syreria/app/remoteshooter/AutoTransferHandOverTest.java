@@ -1,0 +1,45 @@
+package com.syreria.app.remoteshooter;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J14: auto transfer when the phone is not on the camera's Wi-Fi yet: the app hands over to it first. */
+@RunWith(RobolectricTestRunner.class)
+public class AutoTransferHandOverTest {
+
+    private Application app;
+    private CloudServer cloud;
+
+    @Before
+    public void phone() throws Exception {
+        app = HomeTest.phoneWithRegion();
+        cloud = CloudServer.start();
+    }
+
+    @After
+    public void stop() {
+        cloud.stop();
+    }
+
+    @Test
+    public void theTransferNotificationHandsThePhoneOverToTheCamerasWiFi() {
+        MainActivity home = HomeTest.openHome(app, "{serialNo:'1234',localName:'CAMA1',productName:'Camera A1',byPairingKey:[9,8,7,6]}",
+                "1234_CAMA1", "Camera A1");
+        BleCamera camera = new BleCamera("0A:00:00:00:00:01", "1234", "CAMA1", "Camera A1", "CAM-A1-0001");
+        camera.advertise(camera.advertisement(BleCamera.INFO, 0x00));
+        BleCamera.await("connected", () -> home.findViewById(R.id.remoteReleaseButton).isEnabled());
+
+        camera.notify(BleCamera.AP_STATE, 3);
+        camera.notify(BleCamera.TRANSFER_STATE, 1);
+        BleCamera.await("hand-over", () -> BleCamera.otherServices.stream()
+                .anyMatch(i -> i.getComponent().getClassName().equals(WiFiHandOverService.class.getName())));
+        assertEquals("CAM-A1-0001", WiFiHandOverRepository.INSTANCE.getTargetSSID());
+    }
+}
