@@ -36,6 +36,7 @@ public class AutoTransferHandOverTest {
         camera.advertise(camera.advertisement(BleCamera.INFO, 0x00));
         BleCamera.await("connected", () -> home.findViewById(R.id.remoteReleaseButton).isEnabled());
 
+        BleCamera.await("connection settled", () -> camera.read(BleCamera.TRANSFER_STATE));
         camera.notify(BleCamera.AP_STATE, 3);
         camera.notify(BleCamera.TRANSFER_STATE, 1);
         BleCamera.await("hand-over", () -> BleCamera.otherServices.stream()

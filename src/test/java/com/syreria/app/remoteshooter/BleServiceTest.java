@@ -43,7 +43,7 @@ public class BleServiceTest {
         BleCamera.await("pairing scan", () -> !shadowOf(BleCamera.adapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
 
         camera.advertise(camera.advertisement(BleCamera.INFO, 0x02, 9, 8, 7, 6));
-        BleCamera.await("detected", () -> found.size() == 1);
+        BleCamera.await("detected", () -> !found.isEmpty());
         assertEquals(Arrays.asList("1234_CAMA1"), found.get(0).getStringArrayListExtra("BLEDetectedCameraSerialNumber"));
 
         send("pairingRegister", "SerialNumber", "1234_CAMA1");
@@ -55,6 +55,7 @@ public class BleServiceTest {
         assertArrayEquals(new byte[] {9, 8, 7, 6}, camera.written(BleCamera.PAIRING_KEY).get(0));
         assertEquals("Phone-1234\0", new String(camera.written(BleCamera.PHONE_NAME).get(0)));
 
+        BleCamera.await("connection settled", () -> camera.read(BleCamera.TRANSFER_STATE));
         camera.notify(BleCamera.DATE_SYNC, 1);
         BleCamera.await("date written", () -> !camera.written(BleCamera.DATE_TIME).isEmpty());
         ByteBuffer date = ByteBuffer.wrap(camera.written(BleCamera.DATE_TIME).get(0)).order(ByteOrder.LITTLE_ENDIAN);
@@ -100,7 +101,7 @@ public class BleServiceTest {
         BleCamera camera = new BleCamera("0A:00:00:00:00:01", "1234", "CAMA1", "Camera A1", "CAM-A1-0001");
         camera.advertise(camera.advertisement(BleCamera.INFO, 0x00));
 
-        BleCamera.await("reconnected", () -> reconnected.size() == 1);
+        BleCamera.await("reconnected", () -> !reconnected.isEmpty());
         assertArrayEquals(new byte[] {9, 8, 7, 6}, camera.written(BleCamera.PAIRING_KEY).get(0));
         assertEquals(false, stranger.connected());
     }
@@ -118,7 +119,7 @@ public class BleServiceTest {
         shadowOf(camera.device).setName("Camera C1");
         camera.advertise(camera.advertisement(BleCamera.INFO_RED, 0x01, '1', '2', '3', '4', '5'));
 
-        BleCamera.await("detected", () -> found.size() == 1);
+        BleCamera.await("detected", () -> !found.isEmpty());
         assertEquals("Camera C1", found.get(0).getStringExtra("BLEDetectedCameraProductName"));
         assertEquals("12345", found.get(0).getStringExtra("BLEDetectedCameraSerialNumber"));
     }

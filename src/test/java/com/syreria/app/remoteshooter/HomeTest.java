@@ -54,6 +54,7 @@ public class HomeTest {
         BleCamera camera = new BleCamera("0A:00:00:00:00:01", "1234", "CAMA1", "Camera A1", "CAM-A1-0001");
         camera.advertise(camera.advertisement(BleCamera.INFO, 0x00));
         BleCamera.await("tiles enabled", () -> home.findViewById(R.id.remoteReleaseButton).isEnabled());
+        BleCamera.await("connection settled", () -> camera.read(BleCamera.TRANSFER_STATE));
 
         for (int tile : new int[] {R.id.photoReceiverButton, R.id.photoViewerButton, R.id.liveViewButton}) {
             assertTrue(home.findViewById(tile).isEnabled());

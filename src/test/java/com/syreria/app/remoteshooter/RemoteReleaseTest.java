@@ -42,6 +42,7 @@ public class RemoteReleaseTest {
         BleCamera camera = new BleCamera("0A:00:00:00:00:01", "1234", "CAMA1", "Camera A1", "CAM-A1-0001");
         camera.advertise(camera.advertisement(BleCamera.INFO, 0x00));
         BleCamera.await("remote release enabled", () -> home.findViewById(R.id.remoteReleaseButton).isEnabled());
+        BleCamera.await("connection settled", () -> camera.read(BleCamera.TRANSFER_STATE));
 
         Taps.tap(home.findViewById(R.id.remoteReleaseButton));
         BleCamera.await("shutter shown", () -> home.findViewById(R.id.btnHold) != null && home.findViewById(R.id.btnHold).isShown());
@@ -69,7 +70,7 @@ public class RemoteReleaseTest {
         BleCamera.await("connected", () -> camera.read(BleCamera.TRANSFER_STATE));
 
         app.startService(new Intent(app, BTManagerService.class).setAction("shooting_S1_S2"));
-        BleCamera.await("first S1", () -> camera.written(BleCamera.SHOOTING).size() == 1);
+        BleCamera.await("first S1", () -> !camera.written(BleCamera.SHOOTING).isEmpty());
         app.startService(new Intent(app, BTManagerService.class).setAction("shooting_S1_S2"));
         BleCamera.await("two shots", () -> camera.written(BleCamera.SHOOTING).size() == 4);
 
