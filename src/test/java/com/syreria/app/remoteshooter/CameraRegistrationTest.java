@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -38,9 +37,7 @@ public class CameraRegistrationTest {
 
     @Before
     public void phone() {
-        app = BleCamera.phone();
-        app.getSharedPreferences("selectResidence", Context.MODE_PRIVATE).edit().putString("selectResidence", "noneuro").commit();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        app = HomeTest.phoneWithRegion();
     }
 
     @Test
