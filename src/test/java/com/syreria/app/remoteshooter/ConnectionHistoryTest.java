@@ -55,12 +55,12 @@ public class ConnectionHistoryTest {
         assertEquals(Arrays.asList(minute(1_700_000_120_000L + day), "Imported 12 images"), row(list, 0));
         assertEquals(Arrays.asList(minute(1_700_000_060_000L), "Imported 3 images"), row(list, 1));
 
-        Taps.tap(screen.findViewById(R.id.buttonHistoryClear), screen.getString(R.string.HISTORY_CLEAR));
+        Taps.tapButton(screen.findViewById(R.id.buttonHistoryClear), screen.getString(R.string.HISTORY_CLEAR));
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.textViewNoHistory).getVisibility());
         assertEquals(0, history.getHistoryInfo(app).size());
 
-        Taps.tap(screen.findViewById(R.id.button_help), screen.getString(R.string.M_ITEM_MENU_HELP));
+        Taps.tapButton(screen.findViewById(R.id.button_help), screen.getString(R.string.M_ITEM_MENU_HELP));
         assertEquals(com.syreria.app.remoteshooter.setting.HelpActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }

@@ -61,7 +61,7 @@ public class ForcedUpdateTest {
         }
 
         assertFalse(shadowOf(dialog).isCancelable());
-        PhoneHost.tap(dialog.findViewById(R.id.buttonCameraRemoteUpdate));
+        Taps.tap(dialog.findViewById(R.id.buttonCameraRemoteUpdate));
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(UPDATE, store.getDataString());

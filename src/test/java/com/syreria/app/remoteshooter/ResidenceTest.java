@@ -55,7 +55,7 @@ public class ResidenceTest {
         residence.findViewById(R.id.btnViewEurope).performClick();
         assertEquals(R.drawable.radio_on, radioIn(residence, R.id.btnViewEurope));
         assertEquals(R.drawable.radio_off, radioIn(residence, R.id.btnViewOther));
-        PhoneHost.tap(residence.findViewById(R.id.buttonNext));
+        Taps.tap(residence.findViewById(R.id.buttonNext));
 
         assertEquals("euro", Utils.INSTANCE.getCountryCode(app));
         assertEquals(false, AnalyticsHost.collectionEnabled);
@@ -70,9 +70,9 @@ public class ResidenceTest {
     public void theRegistrationScreensGoOnToTheScreenTheyNamed() {
         Utils.INSTANCE.setResidenceCode(app, "euro");
 
-        PhoneHost.tap(open("SelectCameraActivity").findViewById(R.id.buttonNext));
+        Taps.tap(open("SelectCameraActivity").findViewById(R.id.buttonNext));
         assertEquals(SelectCameraActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        PhoneHost.tap(open("SelectSubCategoryActivity").findViewById(R.id.buttonNext));
+        Taps.tap(open("SelectSubCategoryActivity").findViewById(R.id.buttonNext));
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("launchFromInitializedActivity", false));
@@ -83,12 +83,12 @@ public class ResidenceTest {
     public void atTheFirstStartNextWaitsForAChoiceThenStartsTheAppAgainWithAnalyticsOn() {
         Activity residence = open(null);
 
-        PhoneHost.tap(residence.findViewById(R.id.buttonNext));
+        Taps.tap(residence.findViewById(R.id.buttonNext));
         assertEquals("", Utils.INSTANCE.getCountryCode(app));
         assertFalse(residence.isFinishing());
 
         residence.findViewById(R.id.btnViewOther).performClick();
-        PhoneHost.tap(residence.findViewById(R.id.buttonNext));
+        Taps.tap(residence.findViewById(R.id.buttonNext));
         assertEquals("noneuro", Utils.INSTANCE.getCountryCode(app));
         assertEquals(true, AnalyticsHost.collectionEnabled);
         Intent restart = shadowOf(app).getNextStartedActivity();

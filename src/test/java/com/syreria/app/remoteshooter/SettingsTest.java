@@ -63,7 +63,7 @@ public class SettingsTest {
         tens.findViewById(R.id.decrement).performClick();
         assertEquals(settings.getString(R.string.SETTINGS_GPS_TIME_MESSAGE, "40"),
                 ((TextView) dialog.findViewById(R.id.txtSetValue)).getText().toString());
-        Taps.tap(dialog.getWindow().getDecorView(), settings.getString(R.string.COMMON_OK));
+        Taps.tapButton(dialog.getWindow().getDecorView(), settings.getString(R.string.COMMON_OK));
         assertEquals(40, PhotoGateUtil.getWaitTime());
 
         Switch autoTransfer = settings.findViewById(R.id.switchAutoTransferSetting);
@@ -90,7 +90,7 @@ public class SettingsTest {
         tensDown.performClick();
         onesDown.performClick();
         assertEquals(settings.getString(R.string.SETTINGS_GPS_TIME_MESSAGE, "1"), shown.getText().toString());
-        Taps.tap(dialog.getWindow().getDecorView(), settings.getString(R.string.COMMON_OK));
+        Taps.tapButton(dialog.getWindow().getDecorView(), settings.getString(R.string.COMMON_OK));
         assertEquals(1, PhotoGateUtil.getWaitTime());
     }
 
@@ -132,7 +132,7 @@ public class SettingsTest {
 
         settings.findViewById(R.id.settingsItemReset).performClick();
         ShadowLooper.idleMainLooper();
-        Taps.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), settings.getString(R.string.SETTING_INITIALIZED_BTN));
+        Taps.tapButton(ShadowDialog.getLatestDialog().getWindow().getDecorView(), settings.getString(R.string.SETTING_INITIALIZED_BTN));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         assertTrue(settings.isFinishing());

@@ -57,12 +57,12 @@ public class StartTest {
             Activity residence = shown.get(1);
             assertTrue(residence instanceof ResidenceActivity);
             residence.findViewById(R.id.btnViewOther).performClick();
-            PhoneHost.tap(residence.findViewById(R.id.buttonNext));
+            Taps.tap(residence.findViewById(R.id.buttonNext));
             assertEquals("noneuro", Utils.INSTANCE.getCountryCode(app));
             splash = Robolectric.buildActivity(InitializeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
             assertEquals(View.VISIBLE, splash.findViewById(R.id.appServiceTermAgreementView).getVisibility());
 
-            PhoneHost.tap(splash.findViewById(R.id.agreeButton));
+            Taps.tap(splash.findViewById(R.id.agreeButton));
             AlertDialog windowPermission = ShadowAlertDialog.getLatestAlertDialog();
             assertFalse(shadowOf(windowPermission).isCancelable());
             assertFalse(PhotoGateUtil.isServiceTermAgreement());

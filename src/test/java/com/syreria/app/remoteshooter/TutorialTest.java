@@ -55,7 +55,7 @@ public class TutorialTest {
         assertEquals(View.INVISIBLE, tutorial.findViewById(R.id.buttonSkip).getVisibility());
         assertEquals(View.INVISIBLE, tutorial.findViewById(R.id.buttonNext).getVisibility());
 
-        PhoneHost.tap(start);
+        Taps.tap(start);
         assertEquals(Activity.RESULT_OK, shadowOf(tutorial).getResultCode());
         assertTrue(tutorial.isFinishing());
     }
