@@ -60,18 +60,11 @@ final class CameraCard {
     }
 
     /**
-     * Starts CameraConnectActivity with the extras MainActivity passes once the phone has joined
-     * the camera's access point, on a phone that has run the app before (its name set, permissions
-     * granted), with free space and a MediaStore. Returns the screen that the app starts next.
+     * Starts CameraConnectActivity on the phone with the extras MainActivity passes once the phone
+     * has joined the camera's access point. Returns the screen that the app starts next.
      */
     static Intent connect(int function) throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        PhoneHost.grantRequestedPermissions(app);
-        PhotoGateUtil.setName(app, "Phone-1234");
-        for (File storage : new File[] {Environment.getExternalStorageDirectory(), Environment.getDataDirectory()}) {
-            ShadowStatFs.registerStats(storage, 1 << 20, 1 << 19, 1 << 19);
-        }
-        PhoneMedia.install();
+        Application app = phone();
         Intent it = new Intent(app, CameraConnectActivity.class);
         it.putExtra("function", function);
         it.putExtra("mac", "00:11:22:33:44:55");
@@ -79,6 +72,21 @@ final class CameraCard {
         it.putExtra("menuFuncType", 15);
         Robolectric.buildActivity(CameraConnectActivity.class, it).setup();
         return nextStarted(60);
+    }
+
+    /**
+     * The phone: it has run the app before (its name set, permissions granted), has free space
+     * (2 GiB) and a MediaStore.
+     */
+    static Application phone() {
+        Application app = RuntimeEnvironment.getApplication();
+        PhoneHost.grantRequestedPermissions(app);
+        PhotoGateUtil.setName(app, "Phone-1234");
+        for (File storage : new File[] {Environment.getExternalStorageDirectory(), Environment.getDataDirectory()}) {
+            ShadowStatFs.registerStats(storage, 1 << 20, 1 << 19, 1 << 19);
+        }
+        PhoneMedia.install();
+        return app;
     }
 
     /** Shows the activity that the intent names, as the phone does: resumed, its window focused. */
