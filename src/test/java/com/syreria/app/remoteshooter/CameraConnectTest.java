@@ -2,6 +2,7 @@ package com.syreria.app.remoteshooter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -62,13 +62,13 @@ public class CameraConnectTest {
     @Test
     public void withNoCameraListeningTheConnectErrorShows() throws Exception {
         CameraCard.insert("Camera A1", "DSCF0001.JPG");
-        Application app = RuntimeEnvironment.getApplication();
-        PhoneHost.grantRequestedPermissions(app);
-        PhotoGateUtil.setName(app, "Phone-1234");
-        // the camera's port is taken by a socket that does not listen: the camera stand-in cannot
-        // listen there, and a connection to it is refused
+        Application app = CameraCard.phone();
+        // the camera at an address of its own whose port is taken by a socket that does not
+        // listen: the camera stand-in cannot listen there, and a connection to it is refused
+        String address = System.getProperty("camera.address");
+        System.setProperty("camera.address", "127.0.0.2");
         try (Socket taken = new Socket()) {
-            taken.bind(new InetSocketAddress(System.getProperty("camera.address"), 55740));
+            taken.bind(new InetSocketAddress("127.0.0.2", 55740));
             Intent it = new Intent(app, CameraConnectActivity.class);
             it.putExtra("function", 1);
             it.putExtra("KeyConnectedCameraAP", true);
@@ -76,9 +76,11 @@ public class CameraConnectTest {
             CameraConnectActivity screen = Robolectric.buildActivity(CameraConnectActivity.class, it).setup().get();
 
             // seven attempts, each waiting 5 s for the socket
-            CameraCard.await("the error dialog", 60, () -> !CameraCard.dialogTexts(screen).isEmpty()
-                    && CameraCard.dialogTexts(screen).contains(app.getString(R.string.M_TITLE_WINDOW_NO_CONNECT)));
-            assertEquals(null, shadowOf(app).getNextStartedActivity());
+            CameraCard.await("the error dialog", 60,
+                    () -> CameraCard.dialogTexts(screen).contains(app.getString(R.string.M_TITLE_WINDOW_NO_CONNECT)));
+            assertNull(shadowOf(app).getNextStartedActivity());
+        } finally {
+            System.setProperty("camera.address", address);
         }
     }
 }
