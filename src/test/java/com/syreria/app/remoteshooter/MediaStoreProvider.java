@@ -14,6 +14,10 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The phone's media store, which Robolectric lacks: one table of items like the platform's files
@@ -61,7 +65,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-        return db.query("files", projection, where(uri, selection), args, null, null, sortOrder);
+        return db.query("files", projection, where(uri, selection), whereArgs(uri, args), null, null, sortOrder);
     }
 
     @Override
@@ -70,13 +74,13 @@ public class MediaStoreProvider extends ContentProvider {
         if (!row.containsKey(MediaStore.MediaColumns.SIZE) && uri.getLastPathSegment().matches("\\d+")) {
             row.put(MediaStore.MediaColumns.SIZE, new File(data(uri)).length());
         }
-        return db.update("files", row, where(uri, selection), args);
+        return db.update("files", row, where(uri, selection), whereArgs(uri, args));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
         new File(data(uri)).delete();
-        return db.delete("files", where(uri, selection), args);
+        return db.delete("files", where(uri, selection), whereArgs(uri, args));
     }
 
     @Override
@@ -92,7 +96,7 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     private String data(Uri uri) {
-        try (Cursor c = db.query("files", new String[]{"_data"}, "_id = " + ContentUris.parseId(uri), null, null, null, null)) {
+        try (Cursor c = db.query("files", new String[]{"_data"}, "_id = ?", new String[]{String.valueOf(ContentUris.parseId(uri))}, null, null, null)) {
             return c.moveToFirst() ? c.getString(0) : "";
         }
     }
@@ -102,7 +106,30 @@ public class MediaStoreProvider extends ContentProvider {
         if (last == null || !last.matches("\\d+")) {
             return selection;
         }
-        return "_id = " + last + (selection == null ? "" : " AND (" + selection + ")");
+        return "_id = ?" + (selection == null ? "" : " AND (" + selection + ")");
+    }
+
+    private static String[] whereArgs(Uri uri, String[] args) {
+        String last = uri.getLastPathSegment();
+        if (last == null || !last.matches("\\d+")) {
+            return args;
+        }
+        List<String> all = new ArrayList<>(Collections.singletonList(last));
+        if (args != null) {
+            all.addAll(Arrays.asList(args));
+        }
+        return all.toArray(new String[0]);
+    }
+
+    /** The files saved through the store, in the order they were inserted. */
+    static List<File> files() {
+        List<File> files = new ArrayList<>();
+        try (Cursor c = db.query("files", new String[]{"_data"}, null, null, null, null, "_id")) {
+            while (c.moveToNext()) {
+                files.add(new File(c.getString(0)));
+            }
+        }
+        return files;
     }
 
     /** The root of a volume: the primary external storage, or the card whose name is the volume's. */
