@@ -8,8 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.syreria.app.remoteshooter.notification.AWSUtil;
 
@@ -19,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,13 +32,14 @@ import java.nio.file.Paths;
 import java.util.List;
 
 /**
- * J17, its download: the firmware that the cloud stand-in offers for a paired camera is downloaded
- * after the licence is agreed, and kept only when its SHA-256 matches the cloud's.
+ * J17: the firmware that the cloud stand-in offers for a paired camera is downloaded after the
+ * licence is agreed, and kept only when its SHA-256 matches the cloud's; Update asks the camera
+ * over Bluetooth, which opens its Wi-Fi, and the file goes to the camera stand-in's card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareTest {
 
-    private static final String FIRMWARE = "FWUP_A1_0110.DAT";
+    private static final String FIRMWARE = "FWUP0110.DAT";
 
     private Application app;
     private CloudServer cloud;
@@ -40,11 +47,12 @@ public class FirmwareTest {
     @Before
     public void aPhoneWithACameraAtFirmware100AndTheCloudsFirmwareInformation() throws Exception {
         cloud = CloudServer.start();
+        HomeTest.phoneWithRegion();   // the phone as its home screen finds it, with Bluetooth on
         app = CameraCard.phone();
         // as pairing over Bluetooth (J15) stores it
         app.getSharedPreferences("PairingData", Context.MODE_PRIVATE).edit().putString("PairingCamera",
                 "[{\"serialNo\":\"0001\",\"localName\":\"Camera A1\",\"productName\":\"Camera A1\","
-                        + "\"firmwareVersion\":\"1.00\",\"bleProtocolVersion\":2}]").commit();
+                        + "\"firmwareVersion\":\"1.00\",\"bleProtocolVersion\":2,\"byPairingKey\":[9,8,7,6]}]").commit();
         // as the start-up download (J24, AWSDownloadTask) fetches it
         boolean[] fetched = new boolean[1];
         AWSUtil.GetInstance().initializeProperty();
@@ -88,15 +96,77 @@ public class FirmwareTest {
         it.putExtra(FirmwareUpSelectActivity.SCREEN_MOVE_PARAMETER, SettingsActivity.class.getName());
         FirmwareUpSelectActivity screen = CameraCard.show(FirmwareUpSelectActivity.class, it);
         // the screen asks BTManagerService for the paired cameras; the phone starts the service
-        Intent ask = shadowOf(app).getNextStartedService();
-        assertEquals("getPairingCamera", ask.getAction());
-        Robolectric.buildService(BTManagerService.class, ask).create().startCommand(0, 1);
+        assertEquals("getPairingCamera", shadowOf(app).peekNextStartedService().getAction());
+        BleCamera.runService();
         CameraCard.await("the camera's row", 20, () -> row(screen) != null);
 
         CameraCard.tap(row(screen).findViewById(R.id.buttonFWUpSelectDownload));
         CameraCard.await("the licence", 10, () -> screen.findViewById(R.id.layoutFirmwareUpLicense).isShown());
         CameraCard.tap(screen.findViewById(R.id.buttonFirmwareUpdateAgree));
         return screen;
+    }
+
+    @Test
+    public void updateSendsTheFirmwareToTheCameraOverItsWiFi() throws Exception {
+        File card = CameraCard.insert("Camera A1");
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid("CAM-A1-0001".getBytes()).build());
+        BleCamera camera = new BleCamera("0A:00:00:00:00:01", "0001", "Camera A1", "Camera A1", "CAM-A1-0001");
+        FirmwareUpActivity transfer = updateAfterTheDownload(camera);
+
+        // the camera takes the request, then opens its access point for the transfer
+        camera.notify(BleCamera.FW_UPDATE_STATE, 1);
+        BleCamera.await("the Wi-Fi launch", () -> !camera.written(BleCamera.LAUNCH).isEmpty());
+        assertArrayEquals(new byte[] {5, 0}, camera.written(BleCamera.LAUNCH).get(0));
+        camera.notify(BleCamera.AP_STATE, 1);
+
+        View done = transfer.findViewById(R.id.buttonFirmwareUpdateCompleteOK);
+        BleCamera.await("the transfer's end", done::isShown);
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs", "cloud", "camera_fw", FIRMWARE)),
+                Files.readAllBytes(new File(card, "FUP_FILE.DAT").toPath()));
+        assertEquals(app.getString(R.string.FIRMWARE_FIRMWARE) + " " + app.getString(R.string.FIRMWARE_UPDATE_COMPLETE),
+                ((TextView) transfer.findViewById(R.id.textFirmwareUpdateState)).getText().toString());
+    }
+
+    @Test
+    public void aCameraThatRefusesTheUpdateTellsWhyAndTheTransferScreenCloses() throws Exception {
+        BleCamera camera = new BleCamera("0A:00:00:00:00:01", "0001", "Camera A1", "Camera A1", "CAM-A1-0001");
+        FirmwareUpActivity transfer = updateAfterTheDownload(camera);
+
+        camera.notify(BleCamera.FW_UPDATE_STATE, 64);   // its battery is too low
+        BleCamera.await("the reason", () -> CameraCard.dialogTexts(transfer).containsAll(List.of(
+                app.getString(R.string.FIRMWARE_BATTERY_IS_INSUFFICIENT), app.getString(R.string.FIRMWARE_USE_FULL_BATTERY))));
+        DialogFragment reason = (DialogFragment) transfer.getSupportFragmentManager().findFragmentByTag("FwUpdateStateErrorDialog");
+        Taps.tapButton(reason.getDialog().getWindow().getDecorView(), app.getString(R.string.COMMON_OK));
+        BleCamera.await("the transfer screen closed", transfer::isFinishing);
+        assertEquals(FirmwareUpSelectActivity.RESULT_STAY, shadowOf(transfer).getResultCode());
+    }
+
+    /**
+     * The home screen connects the camera (firmware 1.00) over Bluetooth; Settings → Firmware
+     * downloads 1.10 and Update opens the transfer screen, which sends the camera its request.
+     */
+    private FirmwareUpActivity updateAfterTheDownload(BleCamera camera) throws InterruptedException {
+        PhotoGateUtil.setCurrentBLETarget(app, "0001_Camera A1");
+        app.startService(new Intent(app, BTManagerService.class));
+        BleCamera.runService();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("launchFromInitializedActivity", true)).setup();
+        camera.characteristic(BleCamera.FIRMWARE).setValue("1.00");
+        camera.advertise(camera.advertisement(BleCamera.INFO, 0x00));
+        BleCamera.await("connection settled", () -> camera.read(BleCamera.TRANSFER_STATE));
+        home.pause().stop();
+
+        FirmwareUpSelectActivity screen = downloadAfterTheLicence();
+        View update = row(screen).findViewById(R.id.buttonFWUpSelectUpdate);
+        BleCamera.await("the update offered", () -> update.isShown() && update.isEnabled());
+        CameraCard.tap(update);
+        Intent[] next = new Intent[1];
+        BleCamera.await("the transfer screen", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        FirmwareUpActivity transfer = CameraCard.show(FirmwareUpActivity.class, next[0]);
+        BleCamera.await("the update request", () -> !camera.written(BleCamera.FW_UPDATE_REQUEST).isEmpty());
+        return transfer;
     }
 
     private static View row(FirmwareUpSelectActivity screen) {
