@@ -51,13 +51,8 @@ public class AutoTransferTest {
             WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
             wifi.setWifiEnabled(true);
             shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid("CAM-A1-0001".getBytes()).build());
-            MainActivity home = HomeTest.openHome(app, "{serialNo:'1234',localName:'CAMA1',productName:'Camera A1',byPairingKey:[9,8,7,6]}",
-                    "1234_CAMA1", "Camera A1");
-            BleCamera camera = new BleCamera("0A:00:00:00:00:01", "1234", "CAMA1", "Camera A1", "CAM-A1-0001");
-            camera.advertise(camera.advertisement(BleCamera.INFO, 0x00));
-            BleCamera.await("connected", () -> home.findViewById(R.id.remoteReleaseButton).isEnabled());
-
-            BleCamera.await("connection settled", () -> camera.read(BleCamera.TRANSFER_STATE));
+            MainActivity home = HomeTest.openHome(app, HomeTest.CAMERA_A1, "1234_CAMA1", "Camera A1");
+            BleCamera camera = HomeTest.connectCameraA1(home);
             camera.notify(BleCamera.AP_STATE, 3);
             camera.notify(BleCamera.TRANSFER_STATE, 1);
             BleCamera.await("received", () -> BTManagerRepository.INSTANCE.getReceivedCount() == 2);

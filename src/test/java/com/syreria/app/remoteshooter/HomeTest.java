@@ -49,11 +49,8 @@ public class HomeTest {
 
     @Test
     public void aConnectedCameraEnablesItsTilesAndATileAsksTheCameraToStartThenHandsOverToItsWiFi() {
-        MainActivity home = openHome(app, "{serialNo:'1234',localName:'CAMA1',productName:'Camera A1',byPairingKey:[9,8,7,6]}", "1234_CAMA1", "Camera A1");
-        BleCamera camera = new BleCamera("0A:00:00:00:00:01", "1234", "CAMA1", "Camera A1", "CAM-A1-0001");
-        camera.advertise(camera.advertisement(BleCamera.INFO, 0x00));
-        BleCamera.await("tiles enabled", () -> home.findViewById(R.id.remoteReleaseButton).isEnabled());
-        BleCamera.await("connection settled", () -> camera.read(BleCamera.TRANSFER_STATE));
+        MainActivity home = openHome(app, CAMERA_A1, "1234_CAMA1", "Camera A1");
+        BleCamera camera = connectCameraA1(home);
 
         for (int tile : new int[] {R.id.photoReceiverButton, R.id.photoViewerButton, R.id.liveViewButton}) {
             assertTrue(home.findViewById(tile).isEnabled());
@@ -65,6 +62,19 @@ public class HomeTest {
         camera.notify(BleCamera.AP_STATE, 1);
         BleCamera.await("hand-over", () -> BleCamera.otherServices.stream().anyMatch(i -> i.getComponent().getClassName().equals(WiFiHandOverService.class.getName())));
         assertEquals("CAM-A1-0001", WiFiHandOverRepository.INSTANCE.getTargetSSID());
+    }
+
+    /** Camera A1 as the pairing stores it, with its pairing key. */
+    static final String CAMERA_A1 = "{serialNo:'1234',localName:'CAMA1',productName:'Camera A1',byPairingKey:[9,8,7,6]}";
+
+    /** Camera A1 advertising to the home screen, once it has connected and its connection has settled. */
+    static BleCamera connectCameraA1(MainActivity home) {
+        BleCamera camera = new BleCamera("0A:00:00:00:00:01", "1234", "CAMA1", "Camera A1", "CAM-A1-0001");
+        camera.advertise(camera.advertisement(BleCamera.INFO, 0x00));
+        BleCamera.await("tiles enabled", () -> home.findViewById(R.id.remoteReleaseButton).isEnabled());
+        // the connection ends with the phone reading the camera's transfer state
+        BleCamera.await("connection settled", () -> camera.read(BleCamera.TRANSFER_STATE));
+        return camera;
     }
 
     /**

@@ -37,12 +37,8 @@ public class RemoteReleaseTest {
 
     @Test
     public void pressingTheShutterShootsAndReleasingItLetsGo() {
-        MainActivity home = HomeTest.openHome(app, "{serialNo:'1234',localName:'CAMA1',productName:'Camera A1',byPairingKey:[9,8,7,6]}",
-                "1234_CAMA1", "Camera A1");
-        BleCamera camera = new BleCamera("0A:00:00:00:00:01", "1234", "CAMA1", "Camera A1", "CAM-A1-0001");
-        camera.advertise(camera.advertisement(BleCamera.INFO, 0x00));
-        BleCamera.await("remote release enabled", () -> home.findViewById(R.id.remoteReleaseButton).isEnabled());
-        BleCamera.await("connection settled", () -> camera.read(BleCamera.TRANSFER_STATE));
+        MainActivity home = HomeTest.openHome(app, HomeTest.CAMERA_A1, "1234_CAMA1", "Camera A1");
+        BleCamera camera = HomeTest.connectCameraA1(home);
 
         Taps.tap(home.findViewById(R.id.remoteReleaseButton));
         BleCamera.await("shutter shown", () -> home.findViewById(R.id.btnHold) != null && home.findViewById(R.id.btnHold).isShown());
