@@ -796,14 +796,14 @@ JNIEXPORT jint JNICALL JNI(ReadImageInfo)(JNIEnv *env, jobject thiz, jlong h, ji
     return 0;
 }
 
-/* Copies len bytes of card image i from off into the Java array at 0. mu not held. */
-static int copy_out(JNIEnv *env, jbyteArray dst, int i, long long off, int len) {
+/* Copies len bytes of card image i from off into the Java array at at. mu not held. */
+static int copy_out(JNIEnv *env, jbyteArray dst, int at, int i, long long off, int len) {
     char *tmp = malloc(len > 0 ? len : 1);
     if (!tmp) return -1;
     pthread_mutex_lock(&mu);
     int n = card_read(&card, i, off, tmp, len);
     pthread_mutex_unlock(&mu);
-    if (n == len) (*env)->SetByteArrayRegion(env, dst, 0, len, (jbyte *) tmp);
+    if (n == len) (*env)->SetByteArrayRegion(env, dst, at, len, (jbyte *) tmp);
     free(tmp);
     return n == len ? 0 : -1;
 }
@@ -818,33 +818,39 @@ JNIEXPORT jint JNICALL JNI(ReadThumbnail)(JNIEnv *env, jobject thiz, jlong h, ji
     pthread_mutex_unlock(&mu);
     if (r) return r;
     if (!data || length < tlen || (*env)->GetArrayLength(env, data) < tlen) return fail(ERR_PARAM);
-    if (copy_out(env, data, i, off, tlen) < 0) return fail(ERR_INVALID_IMAGE);
+    if (copy_out(env, data, 0, i, off, tlen) < 0) return fail(ERR_INVALID_IMAGE);
     return 0;
 }
 
-/* Reads a whole image into the array; a file longer than the array goes in array-sized parts,
- * each handed over with event 5 (the application may cancel there). Event 6 follows with the
- * bytes read. */
+/* Reads a whole image into the array in parts, each but the last handed over with event 5 (the
+ * application may cancel there). A photo goes in parts of PART bytes, each at its own place in
+ * the array, which holds the whole file; a movie (or a file longer than the array) in array-sized
+ * parts, each at 0, the application saving the part at event 5. Event 6 follows with the bytes
+ * read. */
+#define PART 4096
 JNIEXPORT jint JNICALL JNI(ReadImage)(JNIEnv *env, jobject thiz, jlong h, jint index, jbyteArray data, jlong whole) {
     (void) thiz;
     pthread_mutex_lock(&mu);
     int r = check(h), i = r ? -1 : resolve(index), gen = S.gen;
     long long size = 0;
+    int photo = 0;
     if (!r && i < 0) r = fail(ERR_PARAM);
     if (!r && S.reading) r = fail(ERR_BUSY);
     if (!r) {
         size = card.images[i].size;
+        photo = card.images[i].kind == KIND_JPEG;
         if (whole != size || !data) r = fail(ERR_PARAM);
     }
     if (!r) S.reading = 1;
     pthread_mutex_unlock(&mu);
     if (r) return r;
 
-    int cap = (*env)->GetArrayLength(env, data);
+    int cap = (*env)->GetArrayLength(env, data), in_place = photo && size <= cap;
     long long pos = 0;
     while (pos < size && cap > 0) {
-        int n = size - pos < cap ? (int) (size - pos) : cap;
-        if (copy_out(env, data, i, pos, n) < 0) break;
+        int part = in_place ? PART : cap;
+        int n = size - pos < part ? (int) (size - pos) : part;
+        if (copy_out(env, data, in_place ? (int) pos : 0, i, pos, n) < 0) break;
         pos += n;
         if (pos < size) {
             struct ev e = { .type = 5, .p1 = pos <= 0x7FFFFFFF ? (int) pos : -1, .p4 = pos };
@@ -1369,7 +1375,7 @@ JNIEXPORT jint JNICALL JNI(GetPostview)(JNIEnv *env, jobject thiz, jlong h, jbyt
     if (!r && fitting(i, cap, &off, &len) < 0) r = fail(ERR_MEMFULL);
     pthread_mutex_unlock(&mu);
     if (r) return r;
-    if (copy_out(env, data, i, off, len) < 0) return fail(ERR_INVALID_IMAGE);
+    if (copy_out(env, data, 0, i, off, len) < 0) return fail(ERR_INVALID_IMAGE);
     set_long(env, thiz, "m_GetPostImageSize", len);
     return 0;
 }

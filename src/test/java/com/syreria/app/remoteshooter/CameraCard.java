@@ -51,10 +51,10 @@ final class CameraCard {
     }
 
     static void jpeg(File file, Color color) throws Exception {
-        BufferedImage image = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+        BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(color);
-        g.fillRect(0, 0, 160, 120);
+        g.fillRect(0, 0, 640, 480);
         g.dispose();
         assertTrue(ImageIO.write(image, "jpg", file));
     }

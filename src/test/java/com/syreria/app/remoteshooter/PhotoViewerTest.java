@@ -2,8 +2,11 @@ package com.syreria.app.remoteshooter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -11,12 +14,14 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.syreria.app.photo_receiver.ControlFFIR;
-import com.syreria.app.remoteshooter.component.CustomButton;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,11 +30,16 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J10: the camera's images in a grid, one opened large, and the chosen ones imported to the phone. */
+/**
+ * J10: the camera's images in a grid, one opened large, and the chosen ones imported to the phone.
+ * The screens draw natively, as on a phone, where a view changed off the UI thread fails.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoViewerTest {
 
     private File card;
+    private ActivityController<CameraViewerThumbnailActivity> thumbnails;
 
     @After
     public void leaveTheCamera() {
@@ -37,48 +47,51 @@ public class PhotoViewerTest {
     }
 
     @Test
-    public void anImageOpenedFromTheGridIsChosenAndImported() throws Exception {
+    public void anImageOpenedFromTheGridIsImportedThenTheCheckMarkedOnesToo() throws Exception {
         GridView grid = openGrid();
 
         touchCell(grid, 0, 0.5f);
-        CameraViewerZoomActivity zoom = CameraCard.show(CameraViewerZoomActivity.class, CameraCard.nextStarted(10));
+        Intent zoomed = CameraCard.nextStarted(10);
+        thumbnails.pause();
+        CameraViewerZoomActivity zoom = CameraCard.show(CameraViewerZoomActivity.class, zoomed);
         ImageView check = zoom.findViewById(R.id.checkbox);
         check.performClick();
         CameraCard.await("the image chosen", 30, () -> check.getDrawable() != null
                 && shadowOf(check.getDrawable()).getCreatedFromResId() == R.drawable.ic_icon_check_on);
         CameraCard.tap(zoom.findViewById(R.id.buttonSave));
-        CameraCard.show(CameraViewerReceiveActivity.class, CameraCard.nextStarted(10));
-
-        CameraCard.await("the image saved", 30, () -> MediaStoreProvider.files().size() == 1 && MediaStoreProvider.files().get(0).length() > 0);
+        CameraViewerReceiveActivity receive = CameraCard.show(CameraViewerReceiveActivity.class, CameraCard.nextStarted(10));
+        CameraCard.await("the image saved", 30, () -> receive.findViewById(R.id.buttonGetNext).isShown());
         assertEquals(Arrays.asList("DSCF0001.JPG"), savedImages());
-    }
 
-    @Test
-    public void theCheckMarkChoosesCellsInTheGridAndImportBringsThemAll() throws Exception {
-        GridView grid = openGrid();
+        // Import More: back on the grid, the camera session goes on.
+        receive.findViewById(R.id.buttonGetNext).performClick();
+        assertTrue(receive.isFinishing() && zoom.isFinishing());
+        shadowOf(thumbnails.get()).receiveResult(zoomed, Activity.RESULT_OK, shadowOf(zoom).getResultIntent());
+        thumbnails.resume();
+        assertFalse(thumbnails.get().isFinishing());
+        touchCell(grid, 1, 0.9f);
+        touchCell(grid, 3, 0.9f);
+        CameraCard.tap(grid.getRootView().findViewById(R.id.buttonSave));
+        Intent more = CameraCard.nextStarted(10);
+        assertArrayEquals(new Integer[] {2, 4}, (Integer[]) more.getSerializableExtra("THUMBNAIL_SELECTED_INDEXES"));
+        CameraCard.show(CameraViewerReceiveActivity.class, more);
 
-        touchCell(grid, 0, 0.9f);
-        touchCell(grid, 2, 0.9f);
-        CustomButton importButton = grid.getRootView().findViewById(R.id.buttonSave);
-        CameraCard.tap(importButton);
-        Intent receive = CameraCard.nextStarted(10);
-        assertArrayEquals(new Integer[] {1, 3}, (Integer[]) receive.getSerializableExtra("THUMBNAIL_SELECTED_INDEXES"));
-        CameraCard.show(CameraViewerReceiveActivity.class, receive);
-
-        CameraCard.await("two images saved", 30, () -> MediaStoreProvider.files().size() == 2 && MediaStoreProvider.files().get(1).length() > 0);
-        assertEquals(Arrays.asList("DSCF0001.JPG", "DSCF0003.JPG"), savedImages());
+        CameraCard.await("three images saved", 30, () -> MediaStoreProvider.files().size() == 3 && MediaStoreProvider.files().get(2).length() > 0);
+        assertEquals(Arrays.asList("DSCF0001.JPG", "DSCF0002.JPG", "DSCF0004.JPG"), savedImages());
     }
 
     /** The viewer on a camera with remote shooting opens through the remote screen. */
     private GridView openGrid() throws Exception {
-        card = CameraCard.insert("Camera A1", "DSCF0001.JPG", "DSCF0002.JPG", "DSCF0003.JPG");
+        card = CameraCard.insert("Camera A1", "DSCF0001.JPG", "DSCF0002.JPG", "DSCF0003.JPG", "DSCF0004.JPG");
         CameraCard.show(CameraControlActivity.class, CameraCard.connect(4));
-        CameraViewerThumbnailActivity thumbnails = CameraCard.show(CameraViewerThumbnailActivity.class, CameraCard.nextStarted(30));
-        GridView grid = thumbnails.findViewById(R.id.gridViewThumbnail);
-        CameraCard.await("the thumbnails", 30, () -> grid.getChildCount() == 3
+        thumbnails = Robolectric.buildActivity(CameraViewerThumbnailActivity.class, CameraCard.nextStarted(30))
+                .setup().windowFocusChanged(true);
+        GridView grid = thumbnails.get().findViewById(R.id.gridViewThumbnail);
+        CameraCard.await("the thumbnails", 30, () -> grid.getChildCount() == 4
                 && ((CustomItemView) grid.getChildAt(0)).m_ImageView.getDrawable() != null
                 && ((CustomItemView) grid.getChildAt(1)).m_ImageView.getDrawable() != null
-                && ((CustomItemView) grid.getChildAt(2)).m_ImageView.getDrawable() != null);
+                && ((CustomItemView) grid.getChildAt(2)).m_ImageView.getDrawable() != null
+                && ((CustomItemView) grid.getChildAt(3)).m_ImageView.getDrawable() != null);
         return grid;
     }
 
