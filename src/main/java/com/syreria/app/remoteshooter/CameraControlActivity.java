@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.widget.ImageButton;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -39,7 +40,8 @@ import java.util.List;
  * camera session and leaves the home screen (below it in the task) on top.
  * <p>
  * Started by CameraConnectActivity for function 8. With IS_PHOTO_VIEW_MODE it goes on to the
- * camera's photo viewer at once instead of starting the live view.
+ * camera's photo viewer at once instead of starting the live view. The viewer opened from the
+ * photo-view button starts it again, in the same session, on its way back.
  */
 public class CameraControlActivity extends FragmentActivity implements
 		Handler.Callback, MemoryReleaseInterface {
@@ -184,6 +186,8 @@ public class CameraControlActivity extends FragmentActivity implements
 
 	/** SetCameraFunctionMode: カメラ内閲覧モード */
 	private static final int CAMERA_FUNCTION_MODE_VIEWER = 0x02;
+	/** SetCameraFunctionMode: リモート撮影モード (CameraViewerThumbnailActivity goes back with it) */
+	static final int CAMERA_FUNCTION_MODE_REMOTE = 0x05;
 
 	/** LONG_SHOOT に切り替えるまでの撮影時間(ms) */
 	private static final long LONG_SHOOT_TIME = 2000;
@@ -268,6 +272,8 @@ public class CameraControlActivity extends FragmentActivity implements
 
 	/** 最後に撮影した画像 (カメラ内閲覧ボタン用) */
 	private Bitmap mPlayImageBitmap = null;
+	/** Opened for the photo viewer only (IS_PHOTO_VIEW_MODE): the viewer does not come back here. */
+	private boolean mIsPhotoViewMode = false;
 
 	private PopupDialog m_ErrorDlg = null;
 	private volatile boolean m_IsClosing = false;
@@ -279,7 +285,7 @@ public class CameraControlActivity extends FragmentActivity implements
 		setContentView(R.layout.activity_camera_control);
 
 		try {
-			boolean isPhotoViewMode = getIntent().getBooleanExtra(PhotoGateUtil.IntentKey.IS_PHOTO_VIEW_MODE.toString(), false);
+			mIsPhotoViewMode = getIntent().getBooleanExtra(PhotoGateUtil.IntentKey.IS_PHOTO_VIEW_MODE.toString(), false);
 
 			m_FFIRSDK = ControlFFIR.GetInstance();
 			m_FFIRSDK.SetActivity(this);
@@ -321,7 +327,7 @@ public class CameraControlActivity extends FragmentActivity implements
 			mControlerFragment.setArguments(args);
 			showControlerFragment();
 
-			if (isPhotoViewMode) {
+			if (mIsPhotoViewMode) {
 				// ライブビューを開始せずにカメラ内閲覧へ
 				PhotoGateUtil.writeLog(LOG_TAG, "カメラ内閲覧モードで起動");
 				setBlindViewVisibility(View.VISIBLE);
@@ -1464,6 +1470,8 @@ public class CameraControlActivity extends FragmentActivity implements
 		intent.putExtra(PhotoGateUtil.IntentKey.EVENTTYPE.toString(), SDK_EVENT_VIEWER_START);
 		intent.putExtra(PhotoGateUtil.IntentKey.THUMBNAIL_NUM.toString(), mObjectCount);
 		intent.putExtra(PhotoGateUtil.IntentKey.THUMBNAIL_DUALSLOT_STATUS.toString(), mDualSlotStatus);
+		// 撮影画面から開いたビューアーはこの画面に戻る
+		intent.putExtra("Back_To_Remote", !mIsPhotoViewMode);
 		startActivity(intent);
 
 		m_IsFinished = true;
@@ -1507,6 +1515,11 @@ public class CameraControlActivity extends FragmentActivity implements
 		Bitmap bitmap = BitmapFactory.decodeByteArray(data, start, size - start, opts);
 		if (bitmap == null) {
 			return;
+		}
+		// 表示中のカメラ内閲覧ボタンには古い画像を解放する前に新しい画像を渡す
+		ImageButton playImageButton = (ImageButton) findViewById(R.id.ibtnPlayImage);
+		if (playImageButton != null) {
+			playImageButton.setImageBitmap(bitmap);
 		}
 		if (mPlayImageBitmap != null && !mPlayImageBitmap.isRecycled()) {
 			mPlayImageBitmap.recycle();

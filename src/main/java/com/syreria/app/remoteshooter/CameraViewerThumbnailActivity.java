@@ -126,6 +126,13 @@ public class CameraViewerThumbnailActivity extends FragmentActivity implements
 	private int m_ScrollPosition = -1;
 	private boolean m_IsContinueTestNext = false;
 
+	/**
+	 * Opened from remote shooting's photo-view button: the way back goes to remote shooting with
+	 * the camera session kept.
+	 */
+	private boolean m_IsRemoteViewer = false;
+	private boolean m_IsBackToRemote = false;
+
 	private PopupDialog m_ErrorDlg = null;
 	private volatile boolean m_IsClosing = false;
 	private boolean m_IsFinished = false;
@@ -149,6 +156,7 @@ public class CameraViewerThumbnailActivity extends FragmentActivity implements
 			// a camera with two slots.
 			m_ImageNum = Math.max(0, getIntent().getIntExtra(PhotoGateUtil.IntentKey.THUMBNAIL_NUM.toString(), 0));
 			m_DualSlotStatus = getIntent().getIntExtra(PhotoGateUtil.IntentKey.THUMBNAIL_DUALSLOT_STATUS.toString(), 0);
+			m_IsRemoteViewer = getIntent().getBooleanExtra("Back_To_Remote", false);
 
 			m_CameraSDK = ControlFFIR.GetInstance();
 			m_CameraSDK.SetActivity(this);
@@ -322,7 +330,11 @@ public class CameraViewerThumbnailActivity extends FragmentActivity implements
 
 	@Override
 	public void onBackPressed() {
-		showCloseDialog();
+		if (m_IsRemoteViewer) {
+			backToRemote();
+		} else {
+			showCloseDialog();
+		}
 	}
 
 	@Override
@@ -343,6 +355,10 @@ public class CameraViewerThumbnailActivity extends FragmentActivity implements
 		if (requestCode == REQUEST_ZOOM) {
 			// The page shown last, 0-based like the grid positions.
 			m_ScrollPosition = data.getIntExtra(PhotoGateUtil.IntentKey.THUMBNAIL_SELECTED_INDEX.toString(), -1);
+			// リモート画面に戻る (the zoom screen's import from a remote viewer is over)
+			if (data.getBooleanExtra("Go_To_Remote_View", false)) {
+				backToRemote();
+			}
 		} else if (requestCode == REQUEST_RECEIVE && resultCode == RESULT_OK) {
 			// The debug repeat test selects the same images again and imports them once more.
 			CameraViewerThumbnailContinueTest.ResetDrawImageStateManager(DrawImageStateManager.getInstance());
@@ -529,8 +545,8 @@ public class CameraViewerThumbnailActivity extends FragmentActivity implements
 		intent.putExtra(PhotoGateUtil.IntentKey.THUMBNAIL_SELECTED_INDEX.toString(), position + 1);
 		intent.putExtra(PhotoGateUtil.IntentKey.THUMBNAIL_NUM.toString(), m_ImageNum);
 		intent.putExtra(PhotoGateUtil.IntentKey.THUMBNAIL_SELECTED_NUM.toString(), m_ImageSelectedCount);
-		// This grid is opened from the camera functions, never from the remote screen.
-		intent.putExtra("Back_To_Remote", false);
+		// A grid opened from the remote screen's photo-view button goes back there afterwards.
+		intent.putExtra("Back_To_Remote", m_IsRemoteViewer);
 
 		/** 画面遷移：拡大画面へ */
 		startActivityForResult(intent, REQUEST_ZOOM);
@@ -812,6 +828,50 @@ public class CameraViewerThumbnailActivity extends FragmentActivity implements
 	}
 
 	/**
+	 * リモート撮影画面に戻る: the camera goes back to remote shooting, and CameraControlActivity
+	 * starts its live view again in the same session.
+	 */
+	private void backToRemote() {
+
+		if (m_IsClosing) {
+			return;
+		}
+
+		m_IsClosing = true;
+		PhotoGateUtil.writeLog(LOG_TAG, "リモート撮影画面へ戻る");
+
+		showIndicator(true);
+		stopDrawImageThread();
+
+		final Handler handler = new Handler();
+
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+
+				final long ret = m_CameraSDK.SetCameraFunctionMode(CameraControlActivity.CAMERA_FUNCTION_MODE_REMOTE);
+
+				handler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						if (ret != 0) {
+							PhotoGateUtil.writeLog(LOG_TAG, "リモート撮影モード切替失敗:" + ret);
+							m_IsClosing = false;
+							closeWithErrorDialog();
+							return;
+						}
+						m_IsBackToRemote = true;
+						startActivity(new Intent(getApplication(), CameraControlActivity.class));
+						finishActivity();
+					}
+				});
+			}
+		}).start();
+	}
+
+	/**
 	 * Ends the session after a camera error or disconnect; the dialog's OK goes home.
 	 */
 	private void closeWithErrorDialog() {
@@ -905,8 +965,8 @@ public class CameraViewerThumbnailActivity extends FragmentActivity implements
 		m_CameraSDK.SetActivity(null);
 		m_CameraSDK.SetHandler(null);
 
-		// トップメニューへ通知
-		if (RemoteShooterUtil.m_TopMenuHandler != null) {
+		// トップメニューへ通知 (unless the session goes on in remote shooting)
+		if (!m_IsBackToRemote && RemoteShooterUtil.m_TopMenuHandler != null) {
 			RemoteShooterUtil.m_TopMenuHandler.sendEmptyMessage(7);
 		}
 
@@ -943,13 +1003,13 @@ public class CameraViewerThumbnailActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * ScreenTitle's close button asks before ending the session.
+	 * ScreenTitle's close button asks before ending the session, or goes back to remote shooting.
 	 */
 	private class ScreenTitleDelegateAction extends ScreenTitleDelegate {
 
 		@Override
 		public void didClickClose() {
-			showCloseDialog();
+			onBackPressed();
 		}
 	}
 

@@ -2,12 +2,16 @@ package com.syreria.app.remoteshooter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.syreria.app.photo_receiver.ControlFFIR;
@@ -84,6 +88,29 @@ public class RemoteShootingTest {
         File shot = new File(card, "DSCF0002.JPG");
         CameraCard.await("the shot on the card", 30, shot::exists);
         assertArrayEquals(Files.readAllBytes(new File(card, "DSCF0001.JPG").toPath()), Files.readAllBytes(shot.toPath()));
+
+        // A second shot: the photo-view button shows its picture, and the viewer opened there goes
+        // back to the live view in the same session.
+        CameraCard.await("the first shot's picture", 30, () -> remote.GetPlayImageButtonImage() != null
+                && remote.mViewMode == CameraControlActivity.VIEW_MODE.STILL_WAIT);
+        Bitmap first = remote.GetPlayImageButtonImage();
+        CameraCard.tap(remote.findViewById(R.id.ibtnRelease));
+        CameraCard.await("the second shot's picture", 30, () -> remote.GetPlayImageButtonImage() != first
+                && remote.mViewMode == CameraControlActivity.VIEW_MODE.STILL_WAIT);
+        ImageButton playImage = remote.findViewById(R.id.ibtnPlayImage);
+        assertSame(remote.GetPlayImageButtonImage(), ((BitmapDrawable) playImage.getDrawable()).getBitmap());
+        playImage.draw(new Canvas(Bitmap.createBitmap(playImage.getWidth(), playImage.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertTrue(new File(card, "DSCF0003.JPG").exists());
+
+        playImage.performClick();
+        CameraViewerThumbnailActivity viewer = CameraCard.show(CameraViewerThumbnailActivity.class, CameraCard.nextStarted(30));
+        viewer.onBackPressed();
+        CameraControlActivity back = CameraCard.show(CameraControlActivity.class, CameraCard.nextStarted(30));
+        assertTrue(viewer.isFinishing());
+        PhoneScreen.create(back.findViewById(R.id.finderView));
+        CameraCard.await("the shutter ready again", 30, () -> back.mViewMode == CameraControlActivity.VIEW_MODE.STILL_WAIT);
+        CameraCard.tap(back.findViewById(R.id.ibtnRelease));
+        CameraCard.await("the third shot on the card", 30, () -> new File(card, "DSCF0004.JPG").exists());
     }
 
     @Test
