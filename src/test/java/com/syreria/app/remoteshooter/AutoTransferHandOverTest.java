@@ -2,10 +2,7 @@ package com.syreria.app.remoteshooter;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,23 +11,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AutoTransferHandOverTest {
 
-    private Application app;
-    private CloudServer cloud;
-
-    @Before
-    public void phone() throws Exception {
-        app = HomeTest.phoneWithRegion();
-        cloud = CloudServer.start();
-    }
-
-    @After
-    public void stop() {
-        cloud.stop();
-    }
+    @Rule
+    public final HomeTest.PhoneWithCloud phone = new HomeTest.PhoneWithCloud();
 
     @Test
     public void theTransferNotificationHandsThePhoneOverToTheCamerasWiFi() {
-        MainActivity home = HomeTest.openHome(app, HomeTest.CAMERA_A1, "1234_CAMA1", "Camera A1");
+        MainActivity home = HomeTest.openHome(phone.app, HomeTest.CAMERA_A1, "1234_CAMA1", "Camera A1");
         BleCamera camera = HomeTest.connectCameraA1(home);
         camera.notify(BleCamera.AP_STATE, 3);
         camera.notify(BleCamera.TRANSFER_STATE, 1);

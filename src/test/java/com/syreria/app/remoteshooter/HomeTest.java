@@ -10,9 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,13 +25,24 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-    private Application app;
-    private CloudServer cloud;
+    @Rule
+    public final PhoneWithCloud phone = new PhoneWithCloud();
 
-    @Before
-    public void phone() throws Exception {
-        app = phoneWithRegion();
-        cloud = CloudServer.start();
+    /** The phone with a region chosen, and the cloud stand-in serving while a test runs. */
+    static class PhoneWithCloud extends ExternalResource {
+        Application app;
+        private CloudServer cloud;
+
+        @Override
+        protected void before() throws Exception {
+            app = phoneWithRegion();
+            cloud = CloudServer.start();
+        }
+
+        @Override
+        protected void after() {
+            cloud.stop();
+        }
     }
 
     /** A phone whose user chose a region and has location services on. */
@@ -42,14 +53,9 @@ public class HomeTest {
         return app;
     }
 
-    @After
-    public void stop() {
-        cloud.stop();
-    }
-
     @Test
     public void aConnectedCameraEnablesItsTilesAndATileAsksTheCameraToStartThenHandsOverToItsWiFi() {
-        MainActivity home = openHome(app, CAMERA_A1, "1234_CAMA1", "Camera A1");
+        MainActivity home = openHome(phone.app, CAMERA_A1, "1234_CAMA1", "Camera A1");
         BleCamera camera = connectCameraA1(home);
 
         for (int tile : new int[] {R.id.photoReceiverButton, R.id.photoViewerButton, R.id.liveViewButton}) {

@@ -3,10 +3,7 @@ package com.syreria.app.remoteshooter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Application;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,23 +12,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HomeWiFiCameraTest {
 
-    private Application app;
-    private CloudServer cloud;
-
-    @Before
-    public void phone() throws Exception {
-        app = HomeTest.phoneWithRegion();
-        cloud = CloudServer.start();
-    }
-
-    @After
-    public void stop() {
-        cloud.stop();
-    }
+    @Rule
+    public final HomeTest.PhoneWithCloud phone = new HomeTest.PhoneWithCloud();
 
     @Test
     public void aWiFiOnlyCameraHasNoRemoteReleaseAndATileGoesStraightToItsWiFi() {
-        MainActivity home = HomeTest.openHome(app, "{serialNo:'0000',localName:'Camera A3__WiFi',productName:'Camera A3',ssid:'CAM-A3-0001',bleProtocolVersion:-1}",
+        MainActivity home = HomeTest.openHome(phone.app, "{serialNo:'0000',localName:'Camera A3__WiFi',productName:'Camera A3',ssid:'CAM-A3-0001',bleProtocolVersion:-1}",
                 "0000_Camera A3__WiFi", "Camera A3");
 
         assertFalse(home.findViewById(R.id.remoteReleaseButton).isShown());

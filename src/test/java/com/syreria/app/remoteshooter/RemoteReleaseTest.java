@@ -2,14 +2,12 @@ package com.syreria.app.remoteshooter;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,23 +19,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteReleaseTest {
 
-    private Application app;
-    private CloudServer cloud;
-
-    @Before
-    public void phone() throws Exception {
-        app = HomeTest.phoneWithRegion();
-        cloud = CloudServer.start();
-    }
-
-    @After
-    public void stop() {
-        cloud.stop();
-    }
+    @Rule
+    public final HomeTest.PhoneWithCloud phone = new HomeTest.PhoneWithCloud();
 
     @Test
     public void pressingTheShutterShootsAndReleasingItLetsGo() {
-        MainActivity home = HomeTest.openHome(app, HomeTest.CAMERA_A1, "1234_CAMA1", "Camera A1");
+        MainActivity home = HomeTest.openHome(phone.app, HomeTest.CAMERA_A1, "1234_CAMA1", "Camera A1");
         BleCamera camera = HomeTest.connectCameraA1(home);
 
         Taps.tap(home.findViewById(R.id.remoteReleaseButton));
@@ -55,19 +42,19 @@ public class RemoteReleaseTest {
 
     @Test
     public void aSecondShotAskedForWhileTheFirstIsBeingWrittenFollowsIt() {
-        app.getSharedPreferences("PairingData", android.content.Context.MODE_PRIVATE).edit().putString("PairingCamera",
+        phone.app.getSharedPreferences("PairingData", android.content.Context.MODE_PRIVATE).edit().putString("PairingCamera",
                 "[{serialNo:'1234',localName:'CAMA1',productName:'Camera A1',byPairingKey:[9,8,7,6]}]").commit();
-        PhotoGateUtil.setCurrentBLETarget(app, "1234_CAMA1");
-        app.startService(new Intent(app, BTManagerService.class));
+        PhotoGateUtil.setCurrentBLETarget(phone.app, "1234_CAMA1");
+        phone.app.startService(new Intent(phone.app, BTManagerService.class));
         BleCamera.runService();
         BleCamera camera = new BleCamera("0A:00:00:00:00:01", "1234", "CAMA1", "Camera A1", "CAM-A1-0001");
         camera.advertise(camera.advertisement(BleCamera.INFO, 0x00));
         // the connection ends with the phone reading the camera's transfer state
         BleCamera.await("connected", () -> camera.read(BleCamera.TRANSFER_STATE));
 
-        app.startService(new Intent(app, BTManagerService.class).setAction("shooting_S1_S2"));
+        phone.app.startService(new Intent(phone.app, BTManagerService.class).setAction("shooting_S1_S2"));
         BleCamera.await("first S1", () -> !camera.written(BleCamera.SHOOTING).isEmpty());
-        app.startService(new Intent(app, BTManagerService.class).setAction("shooting_S1_S2"));
+        phone.app.startService(new Intent(phone.app, BTManagerService.class).setAction("shooting_S1_S2"));
         BleCamera.await("two shots", () -> camera.written(BleCamera.SHOOTING).size() == 4);
 
         List<Integer> values = new ArrayList<>();
