@@ -79,7 +79,8 @@ public class StartTest {
             assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
             // the camera pictures came from the cloud before the splash moved on
             assertTrue(new File(app.getDir("cameraInfo", 0), "img_camera_a1.png").exists());
-            assertTrue(splash.isFinishing());
+            // the download's callback starts home, then closes the splash, on its own thread
+            BleCamera.await("the splash closes", splash::isFinishing);
 
             Activity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
             // the phone's name: the model cut to 26 characters, each one outside [A-Za-z0-9*,-./:=_] made "-"
