@@ -20,8 +20,8 @@
  * Events reach Java through the static ControlFFIR.SDKCallBackFunc. The camera writes them to its
  * end of the command connection; a native reader thread on the SDK end (attached to the JVM)
  * reads them and makes the call, so the camera closing its end is seen as end of stream and
- * reported as event 7. Events that belong to a call in progress (5 during a read, 49 during a
- * firmware transfer) are made on the thread that needs their return value.
+ * reported as event 7. Event 5 during a read is made by the camera's thread that copies the
+ * image, as it needs the answer (see read_image).
  */
 #include <jni.h>
 
@@ -822,58 +822,82 @@ JNIEXPORT jint JNICALL JNI(ReadThumbnail)(JNIEnv *env, jobject thiz, jlong h, ji
     return 0;
 }
 
-/* Reads a whole image into the array in parts, each but the last handed over with event 5 (the
- * application may cancel there). A photo goes in parts of PART bytes, each at its own place in
- * the array, which holds the whole file; a movie (or a file longer than the array) in array-sized
- * parts, each at 0, the application saving the part at event 5. Event 6 follows with the bytes
- * read. */
-#define PART 4096
-JNIEXPORT jint JNICALL JNI(ReadImage)(JNIEnv *env, jobject thiz, jlong h, jint index, jbyteArray data, jlong whole) {
-    (void) thiz;
-    pthread_mutex_lock(&mu);
-    int r = check(h), i = r ? -1 : resolve(index), gen = S.gen;
-    long long size = 0;
-    int photo = 0;
-    if (!r && i < 0) r = fail(ERR_PARAM);
-    if (!r && S.reading) r = fail(ERR_BUSY);
-    if (!r) {
-        size = card.images[i].size;
-        photo = card.images[i].kind == KIND_JPEG;
-        if (whole != size || !data) r = fail(ERR_PARAM);
-    }
-    if (!r) S.reading = 1;
-    pthread_mutex_unlock(&mu);
-    if (r) return r;
+/* A read in progress, on the camera's side. */
+struct read {
+    jbyteArray data;                         /* a global reference to the application's array */
+    int i, gen, photo;
+    long long size;
+};
 
-    int cap = (*env)->GetArrayLength(env, data), in_place = photo && size <= cap;
-    long long pos = 0;
+/* Copies a whole image into the array in parts, each but the last handed over with event 5 (the
+ * application may cancel there by answering 1). A photo goes in parts of an eighth of it (at
+ * least PART bytes), each at its own place in the array, which holds the whole file; a movie (or
+ * a file longer than the array) in array-sized parts, each at 0, the application saving the part
+ * at event 5. Event 6 follows with the bytes read; a closed or lost session ends the read without
+ * it. Runs on a thread of its own, attached to the JVM as the reader is. */
+#define PART 4096
+static void *read_image(void *arg) {
+    struct read *rd = arg;
+    JNIEnv *env = NULL;
+    JavaVMAttachArgs args = { JNI_VERSION_1_6, "camera-read", NULL };
+    if ((*jvm)->AttachCurrentThreadAsDaemon(jvm, (void **) &env, &args) != JNI_OK) return NULL;
+    int cap = (*env)->GetArrayLength(env, rd->data), in_place = rd->photo && rd->size <= cap;
+    long long pos = 0, size = rd->size;
+    int part = in_place ? (int) ((size + 7) / 8) : cap;
+    if (in_place && part < PART) part = PART;
     while (pos < size && cap > 0) {
-        int part = in_place ? PART : cap;
         int n = size - pos < part ? (int) (size - pos) : part;
-        if (copy_out(env, data, in_place ? (int) pos : 0, i, pos, n) < 0) break;
+        if (copy_out(env, rd->data, in_place ? (int) pos : 0, rd->i, pos, n) < 0) break;
         pos += n;
         if (pos < size) {
             struct ev e = { .type = 5, .p1 = pos <= 0x7FFFFFFF ? (int) pos : -1, .p4 = pos };
             if (deliver(env, &e) == 1) break;   /* cancelled */
         }
         pthread_mutex_lock(&mu);
-        int gone = S.gen != gen || !S.open || S.lost;
+        int gone = S.gen != rd->gen || !S.open || S.lost;
         pthread_mutex_unlock(&mu);
         if (gone) break;
     }
     pthread_mutex_lock(&mu);
-    S.reading = 0;
-    if (S.gen != gen || !S.open || S.lost) {
-        pthread_mutex_unlock(&mu);
-        return fail(ERR_COMMUNICATION);
-    }
-    event_size(6, pos);
-    if (receiving() && pos == size && S.queued > 0) {
-        memmove(S.queue[0], S.queue[1], (size_t) (S.queued - 1) * sizeof S.queue[0]);
-        S.queued--;
-        announce();
+    if (S.gen == rd->gen) S.reading = 0;
+    if (S.gen == rd->gen && S.open && !S.lost) {
+        event_size(6, pos);
+        if (receiving() && pos == size && S.queued > 0) {
+            memmove(S.queue[0], S.queue[1], (size_t) (S.queued - 1) * sizeof S.queue[0]);
+            S.queued--;
+            announce();
+        }
     }
     pthread_mutex_unlock(&mu);
+    (*env)->DeleteGlobalRef(env, rd->data);
+    free(rd);
+    (*jvm)->DetachCurrentThread(jvm);
+    return NULL;
+}
+
+/* Starts reading a whole image into the array and returns; the parts and their events follow
+ * from read_image. */
+JNIEXPORT jint JNICALL JNI(ReadImage)(JNIEnv *env, jobject thiz, jlong h, jint index, jbyteArray data, jlong whole) {
+    (void) thiz;
+    struct read *rd = malloc(sizeof *rd);
+    if (!rd) return fail(ERR_MEMFULL);
+    pthread_mutex_lock(&mu);
+    int r = check(h), i = r ? -1 : resolve(index);
+    if (!r && i < 0) r = fail(ERR_PARAM);
+    if (!r && S.reading) r = fail(ERR_BUSY);
+    if (!r && (whole != card.images[i].size || !data)) r = fail(ERR_PARAM);
+    if (!r) {
+        *rd = (struct read) { (*env)->NewGlobalRef(env, data), i, S.gen, card.images[i].kind == KIND_JPEG, card.images[i].size };
+        S.reading = 1;
+    }
+    pthread_mutex_unlock(&mu);
+    if (r) {
+        free(rd);
+        return r;
+    }
+    pthread_t t;
+    pthread_create(&t, NULL, read_image, rd);
+    pthread_detach(t);
     return 0;
 }
 

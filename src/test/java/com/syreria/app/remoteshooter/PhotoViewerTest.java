@@ -23,12 +23,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /**
  * J10: the camera's images in a grid, one opened large, and the chosen ones imported to the phone.
@@ -80,9 +83,19 @@ public class PhotoViewerTest {
         assertEquals(Arrays.asList("DSCF0001.JPG", "DSCF0002.JPG", "DSCF0004.JPG"), savedImages());
     }
 
-    /** The viewer on a camera with remote shooting opens through the remote screen. */
+    /**
+     * The viewer on a camera with remote shooting opens through the remote screen. The first image
+     * is striped, so that the camera reads it in more than two parts.
+     */
     private GridView openGrid() throws Exception {
         card = CameraCard.insert("Camera A1", "DSCF0001.JPG", "DSCF0002.JPG", "DSCF0003.JPG", "DSCF0004.JPG");
+        File first = new File(card, "DSCF0001.JPG");
+        BufferedImage stripes = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 640; x += 8) {
+            stripes.getGraphics().fillRect(x, 0, 4, 480);
+        }
+        assertTrue(ImageIO.write(stripes, "jpg", first));
+        assertTrue(first.length() > 2 * 4096);
         CameraCard.show(CameraControlActivity.class, CameraCard.connect(4));
         thumbnails = Robolectric.buildActivity(CameraViewerThumbnailActivity.class, CameraCard.nextStarted(30))
                 .setup().windowFocusChanged(true);
