@@ -164,8 +164,9 @@ int ptpip_connected(int fd, uint32_t *peer_ip, int *peer_port) {
 int ptpip_keep(int sock, int port) {
     if (sock >= 0) {
         int peer;
-        if (!ptpip_connected(sock, NULL, &peer) || peer != port) return -1;
-        return fcntl(sock, F_DUPFD_CLOEXEC, 0);
+        if (ptpip_connected(sock, NULL, &peer) && peer == port) return sock;
+        close(sock);
+        return -1;
     }
     /* the socket whose local port is -sock, connected to port */
     DIR *d = opendir("/proc/self/fd");

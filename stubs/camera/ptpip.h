@@ -17,9 +17,10 @@
  * Listening again on the same address does nothing. 0 on success. */
 int ptpip_listen(const char *addr);
 
-/* SDK end: keeps its own copy of a connected socket that Java handed over. sock >= 0 is the
- * descriptor; sock < 0 is minus the socket's local port, for hosts whose Java gives no
- * descriptor for a socket. Returns the kept descriptor or -1. */
+/* SDK end: keeps a connected socket that Java handed over. sock >= 0 is the descriptor, which
+ * the SDK then owns (closed here if it is not the camera's); sock < 0 is minus the socket's
+ * local port, for hosts whose Java gives no descriptor for a socket: the SDK keeps its own copy
+ * of that socket. Returns the kept descriptor or -1. */
 int ptpip_keep(int sock, int port);
 
 /* 1 when fd is a socket connected to a peer; its address (network order) and port are returned. */

@@ -804,7 +804,8 @@ public class ControlFFIR {
                                 // joined counts as found if any camera is accepted or it equals
                                 // the filter exactly; equals is case-sensitive. A null SSID,
                                 // meaning not on a camera network, leaves detection unchanged.
-                                if (wifiCameraSsid != null && (ControlFFIR.this.canAssosiateToAnyCamera()
+                                if (ControlFFIR.this.m_bDetectStatus != DetectStatus.detected
+                                        && wifiCameraSsid != null && (ControlFFIR.this.canAssosiateToAnyCamera()
                                         || wifiCameraSsid.equals(ControlFFIR.s_strCameraSSIDFilter))) {
                                     ControlFFIR.isDetected = true;
                                     // Both fields are set before SendEventSearchComplete, so
@@ -1195,11 +1196,13 @@ public class ControlFFIR {
                     setNotCallDisconnectFlg(true);
                     msg.what = eventType;
                     msg.arg1 = param1;
-                    if(s_isServiceOnly) {
-                        s_SrvHandler.sendMessageAtFrontOfQueue(msg);
+                    Handler target = s_isServiceOnly ? s_SrvHandler : s_handler;
+                    if(target != null) {
+                        target.sendMessageAtFrontOfQueue(msg);
                     }
                     else {
-                        s_handler.sendMessageAtFrontOfQueue(msg);
+                        mResaveMessage = msg;
+                        isResaveMessage = true;
                     }
                 }
                 if (s_activity != null) {
@@ -1714,6 +1717,13 @@ public class ControlFFIR {
 
 			final ConnectivityManager connectivityManager = getConnectivityManager();
 
+			if (mNetworkCallback != null) {
+				try {
+					connectivityManager.unregisterNetworkCallback(mNetworkCallback);
+				} catch (IllegalArgumentException e) {
+					PhotoGateUtil.writeLog("ControlFFIR", "NetworkCallback already unregistered");
+				}
+			}
 			mNetworkCallback = new ConnectivityManager.NetworkCallback() {
 				@Override
 				public void onAvailable(Network network) {
@@ -1778,7 +1788,7 @@ public class ControlFFIR {
 
 				List<WifiConfiguration> configuredList = wifiManager.getConfiguredNetworks();
 				for(WifiConfiguration config : configuredList){
-					if(config.SSID != null && config.SSID.equalsIgnoreCase(currentConnectedSSID)){
+					if(config.SSID != null && config.SSID.equalsIgnoreCase("\"" + currentConnectedSSID + "\"")){
 						enableConnectNetworkId = config.networkId;
 						PhotoGateUtil.writeLog("ControlFFIR", "---- startScanCheckSuccess. enableConnectNetworkId" + String.valueOf(enableConnectNetworkId));
 						break;
@@ -3299,10 +3309,10 @@ public class ControlFFIR {
                             break;
                         if (m_bConnStatus == ConnStatus.connected) {
                             // Waits in 60-second slices and rechecks, so it keeps waiting for as
-                            // long as isGPSSenderFlg stays 0. A value of 1 sends the GPS info, and
-                            // any other non-zero value skips the send.
+                            // long as isGPSSenderFlg stays 0 and no stop is requested. A value of 1
+                            // sends the GPS info, and any other value skips the send.
                             synchronized (isGPSSenderFlg) {
-                                while (isGPSSenderFlg == 0) {
+                                while (isGPSSenderFlg == 0 && !m_bIsStopGPSAssistFlg) {
                                     PhotoGateUtil.writeLog("ControlFFIR","wait開始");
                                     isGPSSenderFlg.wait(60*1000/*milisec*/);//60sec
                                     PhotoGateUtil.writeLog("ControlFFIR","wait終了");
@@ -3391,7 +3401,7 @@ public class ControlFFIR {
                 return;
             if (m_bConnStatus == ConnStatus.connected) {
                 synchronized (isGPSSenderFlg) {
-                    while (isGPSSenderFlg == 0) {
+                    while (isGPSSenderFlg == 0 && !m_bIsStopGPSAssistFlg) {
                         PhotoGateUtil.writeLog("ControlFFIR","wait開始");
                         isGPSSenderFlg.wait(60*1000/*milisec*/);//60sec
                         PhotoGateUtil.writeLog("ControlFFIR","wait終了");
@@ -3528,6 +3538,9 @@ public class ControlFFIR {
         long Ret = -1L;
         try{
             m_bIsStopGPSAssistFlg = true;
+            synchronized (isGPSSenderFlg) {
+                isGPSSenderFlg.notifyAll();
+            }
 
             // Polls once per second with no upper bound, so this blocks for as long as the assist
             // stays in the assisting state.
@@ -4500,7 +4513,7 @@ public class ControlFFIR {
 
 		PhotoGateUtil.writeLog("ControlFFIR","InitiateMovieCapture  -- finish, returnCode : " + String.valueOf(iRet));
 		mSDKCommunication = false;
-		mMoving = true;
+		mMoving = ret == 0;
 		return ret ;
 	}
 
@@ -4940,7 +4953,7 @@ public class ControlFFIR {
                 // The port number is passed on with the descriptor, so the SDK can tell which of
                 // the SOCKET_PORT_NO channels this socket is for.
                 // A host without socket descriptors (Robolectric's fromSocket gives null) passes minus the local port; the SDK finds that socket.
-                int rtn = Java_SDK_SetOpenSocket(m_hCamera, sockFD != null ? sockFD.getFd() : -cameraSocket.getLocalPort(), portNo);
+                int rtn = Java_SDK_SetOpenSocket(m_hCamera, sockFD != null ? sockFD.detachFd() : -cameraSocket.getLocalPort(), portNo);
                 // The Java socket is closed as soon as the SDK has taken the descriptor. On
                 // failure the socket may be closed again below; closing an already closed Socket
                 // has no effect.
