@@ -509,8 +509,7 @@ public class RemoteAPICall extends AsyncTask<String, Object, Long> {
         if (!isCallBack) {
             return;
         }
-        // Every reply carries the return value under the key "result". SET_PROP and
-        // GET_DEVICE_INFO have no case here, so their message goes out with what 0 and no bundle.
+        // Every reply carries the return value under the key "result".
         switch (mMethod) {
             case GET_ALL_PROPERTY:// exif info
                 msg.what = EVENT_GET_ALL_PROPERTY;
@@ -637,6 +636,18 @@ public class RemoteAPICall extends AsyncTask<String, Object, Long> {
                 Bundle driveModeBundle = new Bundle();
                 driveModeBundle.putLong("result", result);
                 msg.setData(driveModeBundle);
+                break;
+            case SET_PROP:
+                msg.what = EVENT_SET_PROP_VALUE;
+                Bundle setPropBundle = new Bundle();
+                setPropBundle.putLong("result", result);
+                msg.setData(setPropBundle);
+                break;
+            case GET_DEVICE_INFO:
+                msg.what = EVENT_GET_DEVICE_INFO;
+                Bundle deviceInfoBundle = new Bundle();
+                deviceInfoBundle.putLong("result", result);
+                msg.setData(deviceInfoBundle);
                 break;
         }
         // Jumps ahead of pending messages, so the reply is handled before work queued earlier.
