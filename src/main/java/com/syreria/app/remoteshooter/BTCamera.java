@@ -1053,6 +1053,7 @@ public class BTCamera {
 					PhotoGateUtil.writeLog(LOG_TAG, "それでも失敗した：また再接続する");
 					mBluetoothGatt.close();
 					mBluetoothGatt = null;
+					mState = ServiceState.NOT_CONNECTED;
 					connect();
 				}
 				PhotoGateUtil.writeLog(LOG_TAG, String.format("Update mState(%s)", mState.toString()));
@@ -2346,8 +2347,10 @@ public class BTCamera {
 
 			bleLock.lockSync();
 			// The read and write callbacks move the state back to READY, which also pauses
-			// connection checks while a write is in flight.
-			mState = ServiceState.CHARACTERISTIC_ACCESSING;
+			// connection checks while a write is in flight. A WLAN launch sequence is left as is.
+			if (mState != ServiceState.WLAN_LAUNCHING_SEQUENCE) {
+				mState = ServiceState.CHARACTERISTIC_ACCESSING;
+			}
 			ret = false;
 			boolean isTryLock = false;
 
