@@ -110,6 +110,7 @@ public class BTCameraData implements Parcelable
         dest.writeLong(this.identificationNumber);
         dest.writeString(this.address);
         dest.writeString(this.mPassPhrase);
+        dest.writeString(this.mMacAddress);
     }
 
     /**
@@ -137,6 +138,7 @@ public class BTCameraData implements Parcelable
         this.identificationNumber = in.readLong();
         this.address = in.readString();
         this.mPassPhrase = in.readString();
+        this.mMacAddress = in.readString();
     }
 
     /**
@@ -173,7 +175,7 @@ public class BTCameraData implements Parcelable
                 .append(String.format("mSettingResevationAfterShooting    : %s\n", String.valueOf(mSettingResevationAfterShooting)))
                 .append(String.format("mPairingSmartDeviceNum : %s\n", String.valueOf(mPairingSmartDeviceNum)))
                 .append(String.format("mConnectedDeviceDisconnectedReason : %s\n", String.valueOf(mConnectedDeviceDisconnectedReason)))
-                .append(String.format("mServiceState          : %s\n", mServiceState.toString()))
+                .append(String.format("mServiceState          : %s\n", String.valueOf(mServiceState)))
                 .append(String.format("identificationNumber   : %d\n", identificationNumber))
                 .append(String.format("address                : %s\n", address))
                 .append(String.format("mPassPhrase            : %s\n", mPassPhrase != null && !mPassPhrase.isEmpty() ? "[***]" : "(empty)"))
