@@ -39,7 +39,7 @@ class BTCameraDelayLock(
             return false
         }
         val result = delayLock.tryLock(timeout, unit)
-        cameraID = targetCameraID
+        if (result) cameraID = targetCameraID
         outputLog("tryLock", "after  : cameraID:$cameraID, targetCameraID:$targetCameraID, tryLock Result:$result")
         return result
     }
