@@ -42,7 +42,7 @@ class BTDelayLock(intervalMs: Long) {
     }
 
     /**
-     * Elapsed time is counted in whole waitInterval steps, not measured. For example, timeout 12
+     * Elapsed time is counted in whole waitInterval steps (at least 1 ms), not measured. For example, timeout 12
      * ms with a 5 ms interval makes 4 attempts (at 0, 5, 10 and 15), then returns false. A timeout
      * of 0 makes one attempt.
      */
@@ -56,13 +56,14 @@ class BTDelayLock(intervalMs: Long) {
         }
 
         var elapsedTime = 0L
+        val step = maxOf(waitInterval, 1L)
 
         while (!mutex.tryLock()) {
             if (elapsedTime >= timeoutMillis) {
                 return false
             }
-            delay(waitInterval)
-            elapsedTime += waitInterval
+            delay(step)
+            elapsedTime += step
         }
 
         return true
