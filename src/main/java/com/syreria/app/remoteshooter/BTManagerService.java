@@ -2791,8 +2791,8 @@ public class BTManagerService extends Service implements BTCamera.BTCameraCallba
             System.gc();
         }
 
-        // The wake lock is released only when no paired camera still reports connected. mWifiLock
-        // is left as it is here.
+        // The wake lock is released only when no paired camera still reports connected and no
+        // reserved transfer is running. mWifiLock is left as it is here.
         boolean bNoAllConnect = true;
         for (BTCamera camera : BTManagerRepository.INSTANCE.getPairingCamera()) {
             if (camera.isConnected()) {
@@ -2800,7 +2800,7 @@ public class BTManagerService extends Service implements BTCamera.BTCameraCallba
             }
         }
 
-        if (bNoAllConnect && mWakeLock != null) {
+        if (bNoAllConnect && !m_ReservedReceiving && mWakeLock != null) {
             mWakeLock.release();
             mWakeLock = null;
         }
