@@ -230,7 +230,7 @@ public class CacheImage
 		PhotoGateUtil.writeLog("フォルダサイズ取得", "フォルダサイズ " + m_CacheSize / 1024 + "[KB]");
 		
 		// Evicts the oldest rows until the total is at most 30 MB. The loop stops on an empty
-		// table, a missing file or a failed delete, so the total can stay above the limit.
+		// table, a failed delete or a row that cannot be removed, so the total can stay above the limit.
 		while (m_CacheSize > CACHE_SIZE_LIMIT) {
 			// キャッシュのサイズが上限を超えたので、最も古いファイルから削除する
 			Cursor c_oldest = db.existsOldest();
@@ -240,10 +240,13 @@ public class CacheImage
 					String filename_oldest = c_oldest.getString(c_oldest.getColumnIndex("name"));
 					File file = new File(filename_oldest);
 					
-					// Leaving here matters: the row is not removed, so querying again would return
-					// the same row forever.
+					// The file is already gone, so only its row is removed and the next oldest
+					// row is queried. If the row cannot be removed, the loop stops.
 					if (file.exists() == false) {
 						PhotoGateUtil.writeLog("ファイルが存在しない", file.getAbsolutePath());
+						if (db.deleteOldest(c_oldest.getString(c_oldest.getColumnIndex("key"))) > 0) {
+							continue;
+						}
 						break;
 					}
 					
