@@ -326,7 +326,7 @@ public class CacheZoomImage extends SQLiteOpenHelper {
 							if (deleteCnt > 0) {
 								// The size is subtracted only when the row is gone too. Otherwise
 								// the next pass finds the same row with its file missing and
-								// stops.
+								// removes the row.
 								m_CacheSize -= delLength;
 							}
 							PhotoGateUtil.writeLog("ファイル削除", "フォルダサイズ " + m_CacheSize/1024 + "[KB]");
@@ -336,7 +336,9 @@ public class CacheZoomImage extends SQLiteOpenHelper {
 						}
 					} else {
 						PhotoGateUtil.writeLog("ファイルが存在しない", delFile.getAbsolutePath());
-						break;
+						if (deleteOldest(c.getString(c.getColumnIndex(CacheColumn.KEY))) == 0) {
+							break;
+						}
 					}
 				} else {
 					PhotoGateUtil.writeLog("最古のファイル", "ファイルが存在しない");
