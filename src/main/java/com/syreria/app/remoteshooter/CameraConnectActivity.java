@@ -528,9 +528,8 @@ public class CameraConnectActivity extends AppCompatActivity implements Handler.
             showChangeFunctionView(m_Function);
             break;
         case 8194: {
-            Message message = Message.obtain();
-            message.what = 8194;
-            m_FFIRSDKHandler.sendMessage(message);
+            PhotoGateUtil.writeLog(LOG_TAG, "カメラ側タイムアウト");
+            showErrorDialog();
         }
             break;
         default:
@@ -1445,7 +1444,7 @@ public class CameraConnectActivity extends AppCompatActivity implements Handler.
         // Three sources are handled: a connection through the camera's AP, a registered target
         // camera, or a camera with no-product data. Only the second can be unregistered for Wi-Fi,
         // which is when the target has no SSID. Exceptions go to outputDebugLog, which writes
-        // nothing, so the flow then ends with no dialog.
+        // nothing, and then the error dialog is shown.
         PhotoGateUtil.writeLog(LOG_TAG, "--> startFunctionPreProc");
         ModelInfo modelInfo = new ModelInfo();
         m_FFIRSDK.GetDeviceModelInfo(modelInfo);
@@ -1524,6 +1523,7 @@ public class CameraConnectActivity extends AppCompatActivity implements Handler.
             }
         } catch (Exception e) {
             outputDebugLog("startFunctionPreProc", "Exception: " + e.getLocalizedMessage());
+            showErrorDialog();
         }
     }
 
