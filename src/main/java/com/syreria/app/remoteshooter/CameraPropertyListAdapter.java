@@ -98,6 +98,8 @@ public class CameraPropertyListAdapter extends ArrayAdapter<CameraPropertyListIt
 					Log.i("adapter", item.getValueSelect() + ":" + String.valueOf(position));
 					setValue.setText(item.getValueSelect());
 					Log.i("adapter", "value" + setValue.getText().toString());
+				}else{
+					setValue.setText("");
 				}
 				if(-1 != mRowHeight){
 					setValue.getLayoutParams().height = mRowHeight;
@@ -178,6 +180,9 @@ public class CameraPropertyListAdapter extends ArrayAdapter<CameraPropertyListIt
 				}
 			} else if (imageValueReference != null && imageValueReference.get() != null) {
 				((ImageView)imageValueReference.get()).setVisibility(View.INVISIBLE);
+				if (null != setValue) {
+					setValue.setVisibility(View.VISIBLE);
+				}
 			}
 			//リスト選択時のチェック
 			if(null != selected && item.getCheck()){
