@@ -47,7 +47,7 @@ public class CameraPropertyValueImageOnlyView extends ViewGroup{
 	//-------------------------------------------------------------------------------------------
 	public CameraPropertyValueImageOnlyView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CameraPropertyValueImageView);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CameraPropertyValueImageOnlyView);
 		mImageSrc = typedArray.getDrawable(R.styleable.CameraPropertyValueImageOnlyView_img_src);
 		mImageValueSrc1 = typedArray.getDrawable(R.styleable.CameraPropertyValueImageOnlyView_value_src1);
 		
