@@ -719,9 +719,9 @@ public class CameraViewerReceiveActivity extends AppCompatActivity implements Ha
                             long giosId = receivedArg1;
                             if (-1 != receivedArg2) {
                                 // 画像サイズが4Gbyte未満か以上かでシフト量を切り替えて受信サイズを復元する
-                                giosId = (PhotoGateUtil.convertIntToUnsignedLong(msg.arg1) << (m_ReceivedImageSize < (0x00000001L << 32) ? 16 : 32)) | PhotoGateUtil.convertIntToUnsignedLong(msg.arg2);
+                                giosId = (PhotoGateUtil.convertIntToUnsignedLong((int) receivedArg1) << (m_ReceivedImageSize < (0x00000001L << 32) ? 16 : 32)) | PhotoGateUtil.convertIntToUnsignedLong((int) receivedArg2);
                             }
-                            PhotoGateUtil.writeLog(CameraViewerReceiveActivity.class.getName(), String.format(Locale.JAPAN, "receivedSize [%d(0x%016x)], msg.arg1 [%d(0x%08x)], msg.arg2[%d(0x%08x)]",  giosId, giosId, msg.arg1, msg.arg1, msg.arg2, msg.arg2));
+                            PhotoGateUtil.writeLog(CameraViewerReceiveActivity.class.getName(), String.format(Locale.JAPAN, "receivedSize [%d(0x%016x)], msg.arg1 [%d(0x%08x)], msg.arg2[%d(0x%08x)]",  giosId, giosId, (int) receivedArg1, (int) receivedArg1, (int) receivedArg2, (int) receivedArg2));
 
                             // Only an exact match with the size announced by ReadImageInfo counts
                             // as a complete image. Any other value closes the connection, shows
@@ -757,22 +757,27 @@ public class CameraViewerReceiveActivity extends AppCompatActivity implements Ha
 									});
 								}
 
-                                m_TransferSizeAtOnce = receivedArg1 - m_ReceivedImagePos;
-                                ViewHolder holder = getViewHolder(m_ReceivedImageCount % m_VisibleItemCount);
-                                holder.circleProgressView.finishProgress(); //CircleProgressView終了処理
-                                updateTotalSelectedSize();
-       
-                                // 経過時間の計測に失敗しても処理は続ける
-                                try
-                                {
-                                    measureImportElapsedTime(m_TransferSizeAtOnce);
-                                }catch(Exception e)
-                                {
-                                    //なにもしない
-                                }
-                                
-                                updateImportProgress();
-                                holder.bgCircleProgressView.setVisibility(View.INVISIBLE);
+                                compHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        m_TransferSizeAtOnce = receivedArg1 - m_ReceivedImagePos;
+                                        ViewHolder holder = getViewHolder(m_ReceivedImageCount % m_VisibleItemCount);
+                                        holder.circleProgressView.finishProgress(); //CircleProgressView終了処理
+                                        updateTotalSelectedSize();
+
+                                        // 経過時間の計測に失敗しても処理は続ける
+                                        try
+                                        {
+                                            measureImportElapsedTime(m_TransferSizeAtOnce);
+                                        }catch(Exception e)
+                                        {
+                                            //なにもしない
+                                        }
+
+                                        updateImportProgress();
+                                        holder.bgCircleProgressView.setVisibility(View.INVISIBLE);
+                                    }
+                                });
                             } else {
                                 // 受信サイズが一致しない場合はエラーとして終了する
                                 PhotoGateUtil.writeLog("CameraViewerReceiveActivity", "msg.arg1(" + receivedArg1 + "), m_ReceivedImageSize(" + m_ReceivedImageSize + ")");
@@ -1920,10 +1925,6 @@ public class CameraViewerReceiveActivity extends AppCompatActivity implements Ha
         return strTransferRemainTime;
 	}
 
-	/**
-	 * Synchronized because the completion worker thread calls this as well as the handler's
-	 * thread.
-	 */
 	private synchronized void updateImportProgress() {
 
         boolean isReleaseDebugMode = PhotoGateUtil.isReleaseDebugMode();
