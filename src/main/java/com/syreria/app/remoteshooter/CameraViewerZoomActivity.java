@@ -261,6 +261,8 @@ public class CameraViewerZoomActivity extends FragmentActivity implements
 
 						// エラーあるため、保存不能
 						PhotoGateUtil.writeLog(LOG_TAG, "転送不能なコマで取り込むボタンが押下された");
+						m_IsSave = false;
+						m_SaveButton.setEnabled(true);
 						return;
 					}
 
@@ -2011,7 +2013,7 @@ public class CameraViewerZoomActivity extends FragmentActivity implements
 
 						ImageInformation mImageInfo = new ImageInformation();
 
-						if (m_CameraSDK.ReadImageInfo(imageIndex, null, mImageInfo) != 0) {
+						if ((ret = m_CameraSDK.ReadImageInfo(imageIndex, null, mImageInfo)) != 0) {
 
 							PhotoGateUtil.writeLog(LOG_TAG, "画像情報取得でエラー");
 
