@@ -60,6 +60,7 @@ class CopyHistoryDB extends SQLiteOpenHelper {
         if(m_DB != null) {
             SQLiteDatabase db = getDB();
             db.close();
+            m_DB = null;
         }
         super.close();
     }
