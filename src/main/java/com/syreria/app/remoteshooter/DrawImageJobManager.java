@@ -53,8 +53,10 @@ public class DrawImageJobManager {
     public DrawImageJob getDrawImageJob() {
         synchronized (lock) {
             int size = m_DrawImageJobStack.size();
-            // LIFO, so the newest request is drawn first. An empty stack throws
-            // EmptyStackException instead of returning null.
+            if (size == 0) {
+                return null;
+            }
+            // LIFO, so the newest request is drawn first. An empty stack returns null.
             DrawImageJob job = m_DrawImageJobStack.pop();
             return job;
         }

@@ -136,8 +136,8 @@ public class DrawImageThread extends Thread {
                                 // 画像を描画ジョブを取得する。
                                 DrawImageJobManager.DrawImageJob job = m_DrawImageJobManager.getDrawImageJob();
 
-                                // pop throws on an empty stack and the outer catch swallows it, so
-                                // an idle tick ends here without output.
+                                // An empty stack gives no job, so an idle tick ends here without
+                                // output.
                                 if (job != null) {
                                     // Jobs hold 0-based grid positions, while the cache and camera
                                     // SDK use 1-based indexes; position 0 is image 1. Replies to
