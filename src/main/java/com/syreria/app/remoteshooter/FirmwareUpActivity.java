@@ -322,6 +322,32 @@ public class FirmwareUpActivity extends BaseWifiHandoverActivity implements Hand
     }
 
     @Override
+    protected void onDestroy() {
+        stopFwUpdateStateTimer();
+
+        // onBackPressed() has already unregistered the receiver when it ran.
+        if (!m_IsBackPressed && m_BTManagerReceiver != null) {
+            m_IsBackPressed = true;
+            try {
+                unregisterReceiver(m_BTManagerReceiver);
+            } catch (IllegalArgumentException e) {
+                // 無視
+            }
+        }
+
+        if (m_FirmwareDataIS != null) {
+            try {
+                m_FirmwareDataIS.close();
+            } catch (Exception e) {
+                // 無視
+            }
+            m_FirmwareDataIS = null;
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // While data is being sent, back means cancel and the screen stays open; leaving waits for
         // the cancel or completion report (message 50).
