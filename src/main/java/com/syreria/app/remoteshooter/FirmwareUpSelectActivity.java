@@ -862,7 +862,7 @@ public class FirmwareUpSelectActivity extends AppCompatActivity
         // This flag must stay true for the whole removal. handleMessage case 102 checks it.
         m_bListUpdating = true;
         ArrayList<FWUpSelectListItem> removeList = new ArrayList<>();
-        if( PhotoGateUtil.getFirmwareUpdateInfo() != null ) {
+        if( PhotoGateUtil.getFirmwareUpdateInfo() != null && m_adapterFwUpList != null ) {
             // 対象のリストを作成
             int itemCount = m_adapterFwUpList.getCount();
             for (int index = 0; index < itemCount; index++) {
@@ -998,6 +998,9 @@ public class FirmwareUpSelectActivity extends AppCompatActivity
      * @param([IN] cameraDataArray カメラリスト
      * */
     private void updateConnectState(ArrayList<BTCameraData> cameraDataArray) {
+        if (m_adapterFwUpList == null) {
+            return;
+        }
         for(int i = 0; i < m_adapterFwUpList.getCount(); i++) {
             FWUpSelectListItem item = (FWUpSelectListItem) m_adapterFwUpList.getItem(i);
             BTCameraData camera = null;
