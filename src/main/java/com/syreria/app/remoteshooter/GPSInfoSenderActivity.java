@@ -240,13 +240,15 @@ public class GPSInfoSenderActivity extends BaseWifiHandoverActivity implements H
                             }
                             PhotoGateUtil.writeLog("位置情報アシスト常駐画面","【障害】カメラモードに相違");
                             close();
-                            showFunctionModeErrorDialog();
+                            mHandler.post(this::showFunctionModeErrorDialog);
+                            m_Camera.releseGPSRoop(NO_REQUEST_GPS);
                             return;
                         }
                         if (m_GPSInfoValue == NO_REQUEST_GPS) {
                             PhotoGateUtil.writeLog("位置情報アシスト常駐画面","GPS情報設定要求通知がない");
                             close();
-                            showErrorDialog();
+                            mHandler.post(this::showErrorDialog);
+                            m_Camera.releseGPSRoop(NO_REQUEST_GPS);
                             return;
                         }
                     }
@@ -275,7 +277,7 @@ public class GPSInfoSenderActivity extends BaseWifiHandoverActivity implements H
                         if (!ControlFFIR.isClosedFlg()) {
                             PhotoGateUtil.writeLog("位置情報アシスト常駐画面","【障害】カメラモード設定失敗");
                             close();
-                            showErrorDialog();
+                            mHandler.post(this::showErrorDialog);
                             m_Camera.releseGPSRoop(NO_REQUEST_GPS);
                         }
                         return;
