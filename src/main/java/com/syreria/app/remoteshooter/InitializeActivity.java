@@ -421,16 +421,13 @@ public class InitializeActivity extends Activity implements
 				PhotoGateUtil.writeLog("InitializeActivity", String.format("oldpath=%s, currentpath=%s",oldpath, saveDestination));
 			}
 
-			// Runs on Android R and later only and renames the folder names used on Android 10.
-			if( PhotoGateUtil.isOverR() && ( saveDestination.endsWith(PhotoGateUtil.RECEIVE_FOLDER_ANDROID10) || saveDestination.endsWith("/fujifilm/Camera Remote(SD)") )){
+			// Runs on Android R and later only and renames the folder name used on Android 10. A
+			// card folder is moved by updateSavedSDCardPathOverAndroid10.
+			if( PhotoGateUtil.isOverR() && saveDestination.endsWith(PhotoGateUtil.RECEIVE_FOLDER_ANDROID10) ){
 				//Android 10で作成されていた保存フォルダ名を
 				//Camera Remote(SD)とCamera Remoteに変更する
 				String oldpath = PhotoGateUtil.RECEIVE_FOLDER_ANDROID10;
-				if( saveDestination.endsWith("/fujifilm/Camera Remote(SD)") ){
-					oldpath = "/fujifilm/Camera Remote(SD)";
-				}
-				saveDestination = saveDestination.replace(oldpath,
-						saveDestination.endsWith(PhotoGateUtil.RECEIVE_FOLDER_ANDROID10) ? PhotoGateUtil.RECEIVE_FOLDER : "Camera Remote");
+				saveDestination = saveDestination.replace(oldpath, PhotoGateUtil.RECEIVE_FOLDER);
 				PhotoGateUtil.writeLog("InitializeActivity", String.format("10path=%s, currentpath=%s",oldpath, saveDestination));
 			}
 
@@ -474,6 +471,9 @@ public class InitializeActivity extends Activity implements
 		// SDカードのマウント先セキュアストレージパスリストを作成
 		final List<String> appsPrivateSecureSdcard =
 				PhotoGateUtil.getSdCardFilesDirPathListForAndroid10();
+		if (appsPrivateSecureSdcard == null) {
+			return;
+		}
 
 		// 移行先保存場所を生成する
 		// 一致する場合は、適用する
