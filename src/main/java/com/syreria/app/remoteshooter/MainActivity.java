@@ -210,7 +210,7 @@ public class MainActivity extends BaseAutoTransferActivity implements
 
     private final String SSID_PREFIX = "FUJIFILM-";
 
-    private boolean isDisconnected = false;                 // プログレスダイアログの処理が終了したか否かのフラグ
+    private volatile boolean isDisconnected = false;        // プログレスダイアログの処理が終了したか否かのフラグ
 
     // AWSファームウェアアップデート関連
     private boolean isFWUpdateCheck = true;                 // ファーム更新チェックフラグ
@@ -354,7 +354,7 @@ public class MainActivity extends BaseAutoTransferActivity implements
      */
     /**
      * This field is static, so all MainActivity instances share it. A new dialog is only built
-     * while it is null, and it is reset only in closeUpdateSupportedREDDialog.
+     * while it is null, and it is reset in closeUpdateSupportedREDDialog and onDestroy.
      */
     private static AlertDialog updateSupportedREDDialog = null;
     private boolean mRemoteReleaseEnding = false;
@@ -1882,6 +1882,11 @@ public class MainActivity extends BaseAutoTransferActivity implements
                     if (isDisconnected) {
                         break;
                     }
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
                 }
 
                 if (m_FFIRSDK != null) {
@@ -2145,10 +2150,12 @@ public class MainActivity extends BaseAutoTransferActivity implements
                                 message.what = 102;
                                 mHandler.sendMessage(message);
                             } else {
-                                enableFunctionMenu(getFunctionType(), true);
-                                setNavigateViewVisibility(View.GONE, "");
-                                setBLEStatus(BLEStatus.STANDBY);
-                                setStatus(ControlFFIR.Status.STANDBY);
+                                runOnUiThread(() -> {
+                                    enableFunctionMenu(getFunctionType(), true);
+                                    setNavigateViewVisibility(View.GONE, "");
+                                    setBLEStatus(BLEStatus.STANDBY);
+                                    setStatus(ControlFFIR.Status.STANDBY);
+                                });
                             }
                             m_FFIRSDK.clearsStopChangeNetwork();
                         }
@@ -2642,6 +2649,10 @@ public class MainActivity extends BaseAutoTransferActivity implements
         dialogStatus = DialogStatus.INIT;
         stopUpdateInfoTimer();
         closeUpdateDialog(true);
+        if (updateSupportedREDDialog != null) {
+            updateSupportedREDDialog.dismiss();
+            updateSupportedREDDialog = null;
+        }
 
         // アップデートダイアログ情報の破棄
         Utils.INSTANCE.clearUpdateDialogInfo();
@@ -6185,7 +6196,10 @@ public class MainActivity extends BaseAutoTransferActivity implements
                 // メンション非表示
                 case 25: {
                     mMentionView.setMentionViewMode(MentionLayout.MentionMode.MODE_MENTION_NONE, "", "");
-                    updateStatusLayout(getTargetBTCameraData(PhotoGateUtil.getCurrentBLETargetSerial(getApplicationContext())), true);
+                    BTCameraData data = getTargetBTCameraData(PhotoGateUtil.getCurrentBLETargetSerial(getApplicationContext()));
+                    if (data != null) {
+                        updateStatusLayout(data, true);
+                    }
                     setRemoteReleaseButtonState(true);
                     break;
                 }
@@ -6193,7 +6207,9 @@ public class MainActivity extends BaseAutoTransferActivity implements
                 // Bluetooth OFF
                 case 26: {
                     BTCameraData data = getTargetBTCameraData(PhotoGateUtil.getCurrentBLETargetSerial(getApplicationContext()));
-                    updateStatusLayout(data, true);
+                    if (data != null) {
+                        updateStatusLayout(data, true);
+                    }
                     setRemoteReleaseButtonState(true);
                     mMentionView.setMentionViewMode(MentionLayout.MentionMode.MODE_MENTION_BLUETOOTH_OFF, "", "");
                     break;
