@@ -822,6 +822,8 @@ public class PhotoGateUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            contentResolver.delete(uri, null, null);
+            return null;
         } finally {
             if (bais != null) {
                 try {
@@ -1031,6 +1033,8 @@ public class PhotoGateUtil {
                     outputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    contentResolver.delete(uri, null, null);
+                    return null;
                 }
                 values.clear();
                 values.put(MediaStore.Video.Media.IS_PENDING,0);
@@ -3105,10 +3109,11 @@ public class PhotoGateUtil {
 
     public static String trimEnd(String targetStr) {
         char[] charArray = targetStr.toCharArray();
-        char[] retArray = new char[charArray.length];
+        char[] retArray = new char[0];
         for (int index = charArray.length - 1; index >= 0; index--) {
             if (charArray[index] != ' ' && charArray[index] != '\u3000') {
-                retArray[index] = charArray[index];
+                retArray = Arrays.copyOf(charArray, index + 1);
+                break;
             }
         }
         String retData = new String(retArray);
@@ -4375,7 +4380,11 @@ public class PhotoGateUtil {
     public static CameraInfo getSelectCameraInfo(Context context) {
         CameraInfo cameraInfo = new CameraInfo();
         String currentSerial = PhotoGateUtil.getCurrentBLETargetSerial(context);
-        for (BTManagerService.BTCameraInfo btCameraInfo : PhotoGateUtil.getPairedCameraInformations()) {
+        List<BTManagerService.BTCameraInfo> pairedList = PhotoGateUtil.getPairedCameraInformations();
+        if (pairedList == null) {
+            return cameraInfo;
+        }
+        for (BTManagerService.BTCameraInfo btCameraInfo : pairedList) {
             // Without a serial match, the empty CameraInfo created above is returned.
             if (currentSerial.compareTo(btCameraInfo.serialNo) == 0) {
                 cameraInfo = CategoryCameraInfoManager.getInstance().getCameraInfoWithProductName(btCameraInfo.productName);
