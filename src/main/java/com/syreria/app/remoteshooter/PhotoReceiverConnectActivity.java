@@ -158,6 +158,7 @@ public class PhotoReceiverConnectActivity extends Activity implements Handler.Ca
 			try {
 			    PhotoGateUtil.writeLog("フォトレシーバー", "カメラ接続成功");
 			    m_IsCancel = false;
+			    m_isDiffAppFlg = false;
 			    m_CameraConnectButton.setEnabled(true);// ボタンを有効にする
 			    // msg.obj is the SSID found by detection, passed on by the connect thread.
 			    m_TextViewCameraSSID.setText(msg.obj.toString());//SSIDをテキストビューに表示
@@ -298,8 +299,8 @@ public class PhotoReceiverConnectActivity extends Activity implements Handler.Ca
 		case 7: // カメラからのClose要求
 		    try {
 			    PhotoGateUtil.writeLog("フォトレシーバー", "カメラからのClose要求を受信");
-			    // m_isDiffAppFlg is only ever set, at the mode mismatch below. Every later close
-			    // request in this activity is therefore handled without a dialog.
+			    // m_isDiffAppFlg is set at the mode mismatch and cleared on the next successful
+			    // connection. Close requests in between are handled without a dialog.
 			    if( !m_isDiffAppFlg ){ // カメラモード不一致ダイアログ表示中の切断では disconnect 表示しない
 			    	isCameraDisconnect = true;
 			    	showErrorDialog();// エラーメッセージ（※カメラとの接続が切れました）を表示する
