@@ -532,8 +532,8 @@ public class PhotoReceiverReceiveActivity extends AppCompatActivity implements H
 				waitReceive();
 
 				// After 1 second the new thumbnail is drawn onto the stack. If notifications were
-				// stocked meanwhile, the next read is posted, and only then is m_IsAnimation
-				// cleared.
+				// stocked meanwhile, the next read is posted and m_IsAnimation stays set.
+				// Otherwise m_IsAnimation is cleared.
 				final Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 
@@ -549,8 +549,9 @@ public class PhotoReceiverReceiveActivity extends AppCompatActivity implements H
                                         final Message msg = Message.obtain();
                                         msg.what = EVENTTYPE_RECEIVE_IMAGE;
                                         m_Handler.sendMessage(msg);
+                                    } else {
+                                        m_IsAnimation = false;
                                     }
-                                    m_IsAnimation = false;
                                     m_AnimeEndCount++;
 
                                 } catch(final Exception e) {
@@ -1512,13 +1513,12 @@ public class PhotoReceiverReceiveActivity extends AppCompatActivity implements H
 	private boolean isSDKClosed = false;
 
 	private void closeSDK() {
+		// The flag is set before Close starts, so a later check does not start a second Close.
+		isSDKClosed = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				m_FFIRSDK.Close();
-				// The flag becomes true only after Close returns, so a check made while Close is
-				// still running still sees false.
-				isSDKClosed = true;
 			}
 		}).start();
 	}
