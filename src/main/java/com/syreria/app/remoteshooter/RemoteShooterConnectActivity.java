@@ -582,9 +582,12 @@ public class RemoteShooterConnectActivity extends Activity implements Handler.Ca
 		case 8194:
 			// 同じイベントを再送する
 
-			Message message2 = Message.obtain();
-			message2.what = 8194;
-			m_FFIRSDKHandler.sendMessage(message2);
+			if (message.obj != m_FFIRSDKHandler) {
+				Message message2 = Message.obtain();
+				message2.what = 8194;
+				message2.obj = m_FFIRSDKHandler;
+				m_FFIRSDKHandler.sendMessage(message2);
+			}
 			break;
 		}
 
@@ -734,7 +737,7 @@ public class RemoteShooterConnectActivity extends Activity implements Handler.Ca
 				m_SuccessSetFuncMode = false;
 				setStatus(Status.STANDBY);
 
-			} else if (m_CallBackStatus != 8) {
+			} else if (m_Status != Status.SEARCHING) {
 
 				m_IsCancel = true;
 				m_SuccessSetFuncMode = false;
