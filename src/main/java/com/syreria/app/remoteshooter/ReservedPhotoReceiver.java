@@ -464,14 +464,14 @@ public class ReservedPhotoReceiver implements android.os.Handler.Callback, Memor
 								m_ReceivedImageSize = (int) info.dataSize;
 								m_ReceivedImageData = new byte [m_ReceivedImageSize];
 
+								// stopReceiving checks this flag to decide whether to call
+								// CancelReadImage, and case 6 clears it.
+								m_ReadingImageFlg = true;
 								PhotoGateUtil.writeLog(LOG_TAG, "Start ReadImage:" + m_ReceivedImageSize + "(size)");
 	 							if (0 == m_FFIRSDK.ReadImage(0x01, m_ReceivedImageData, m_ReceivedImageSize)) {
 									Message	msg1 = Message.obtain();
 									msg1.what = EVENTTYPE_RECEIVED_IMAGE_SUCCESS;
 									m_FFIRSDKHandler.sendMessage(msg1);
-									// stopReceiving checks this flag to decide whether to call
-									// CancelReadImage, and case 6 clears it.
-									m_ReadingImageFlg = true;
 								} else {
 									throw new Exception("画像取得に失敗しました。");
 								}
@@ -624,6 +624,7 @@ public class ReservedPhotoReceiver implements android.os.Handler.Callback, Memor
 		case EVENTTYPE_CLOSE:
 			// Close runs off the handler thread. The parent receives the received-image count as a
 			// boxed Integer in obj.
+			final int closeWhat = msg.what;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -633,7 +634,7 @@ public class ReservedPhotoReceiver implements android.os.Handler.Callback, Memor
 					m_FFIRSDK.Close();
 					PhotoGateUtil.writeLog(LOG_TAG, "Close - End");
 					Message	closeMsg = Message.obtain();
-					closeMsg.what = msg.what;
+					closeMsg.what = closeWhat;
 					closeMsg.obj = m_ReceiveImageCount;
 					TraceUtility.sendTraceCategoryWithEvent(mContext,
 							TraceDefinition.GACategory.RESERVEDPHOTORECEIVER,
@@ -813,7 +814,7 @@ public class ReservedPhotoReceiver implements android.os.Handler.Callback, Memor
 		case 8194:
 			Message	msg1 = Message.obtain();
 			msg1.what = 8194;
-			m_FFIRSDKHandler.sendMessage(msg1);
+			m_ParentHandler.sendMessage(msg1);
 			break;
 		case EVENTTYPE_FINISH_ACTIVITY:
 			PhotoGateUtil.writeLog(LOG_TAG, "Close End");
