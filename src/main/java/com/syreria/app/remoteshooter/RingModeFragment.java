@@ -161,6 +161,8 @@ public class RingModeFragment extends Fragment implements AdapterView.OnItemClic
 		}else if(str.equals( getString( R.string.CR_CTLMENU_ROSHUTU_F ) ) ){
 			mode = RING_MODE.EXPOSURE_CORRECTION;
 		}
+		ringMode = mode;
+		createList();
 	}
 
 	@Override
