@@ -126,7 +126,7 @@ public class SlideSwitch extends ImageView implements View.OnTouchListener {
         } else if (event.getAction() == 3 || event.getAction() == 1) {
             this.isReleaseBtn = true;
             float[] currentValues = new float[9];
-            this.matrix.getValues(currentValues);
+            this.savedMatrix.getValues(currentValues);
             float nowLeft2 = (event.getX() - this.mStartX) + currentValues[2];
             if (this.mThresholdRightX < nowLeft2 || this.mThresholdLeftX > nowLeft2) {
                 // Released beyond a threshold: snap to that end and switch mode
