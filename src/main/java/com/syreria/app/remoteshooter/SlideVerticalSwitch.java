@@ -142,7 +142,7 @@ public class SlideVerticalSwitch extends ImageView implements View.OnTouchListen
             }
             this.mIsBtnPressed = false;
             float[] currentValues = new float[9];
-            this.matrix.getValues(currentValues);
+            this.savedMatrix.getValues(currentValues);
             float y3 = (event.getY() - this.mStartY) + currentValues[Matrix.MTRANS_Y];
             // mIsHold survives level 1, so releasing a held thumb always unlocks it, whatever the
             // position.
