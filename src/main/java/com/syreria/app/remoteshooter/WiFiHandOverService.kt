@@ -179,7 +179,11 @@ class WiFiHandOverService : Service() {
                 delay(500)
             }
 
-            startWifiHandover(WiFiHandOverRepository.targetSSID)
+            if (WiFiHandOverRepository.handOverState.value == HandOverState.NotHandOver
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+            ) {
+                startWifiHandover(WiFiHandOverRepository.targetSSID)
+            }
         }
 
         return returnValue
@@ -250,6 +254,12 @@ class WiFiHandOverService : Service() {
             }
             // From API 31 the SSID in NetworkCapabilities is withheld unless the callback asks for
             // location info, and the SSID checks in onCapabilitiesChanged depend on it.
+            mNetworkCallback?.let {
+                try {
+                    mConnectivityManager!!.unregisterNetworkCallback(it)
+                } catch (e: Exception) {
+                }
+            }
             if (Build.VERSION.SDK_INT >= 31    /*Build.VERSION_CODES.S*/)
                 mNetworkCallback = ConnectivityManagerNetworkCallback31()
             else
