@@ -263,11 +263,13 @@ public class ZoomImageView extends ImageView implements View.OnTouchListener {
 
 	// サイズのリセット
 	public void resetImageSize(int image_width, int image_height, int view_width, int view_height, int orientation, int content_type) {
-		// Content type 8 marks a movie, which disables drag and zoom. Nothing here ever clears the
+		// Content type 8 marks a movie, which disables drag and zoom. Any other type clears the
 		// flag.
 		this.orientation = orientation;
 		if (content_type == 8) {
 			this.isMovie = true;
+		} else {
+			this.isMovie = false;
 		}
 		resize(image_width, image_height, view_width, view_height);
 		resetMatrix = new Matrix();
