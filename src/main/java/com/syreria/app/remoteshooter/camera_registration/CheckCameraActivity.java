@@ -112,6 +112,9 @@ public class CheckCameraActivity extends AppCompatActivity {
                             BTManagerUtil.clearNoProductCamera();
 
                             // BLEが無効の場合(非対応カメラ)
+                            if (bTManagerReceiver != null) {
+                                unregisterReceiver(bTManagerReceiver);
+                            }
                             // BTManagerReceiverをインスタンス化
                             bTManagerReceiver = new BTManagerReceiver();
                             // Handlerをインスタンス化
@@ -153,6 +156,15 @@ public class CheckCameraActivity extends AppCompatActivity {
 
     @Override public void onBackPressed() {
         onBack();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (bTManagerReceiver != null) {
+            unregisterReceiver(bTManagerReceiver);
+            bTManagerReceiver = null;
+        }
+        super.onDestroy();
     }
 
     private void onBack() {
