@@ -76,7 +76,7 @@ public class PairingCameraActivity extends AppCompatActivity implements Handler.
     /**
      * This field is static, so it is shared by every instance of this activity. While it is
      * non-null, showUpdateSupportedREDDialog will not show a second dialog and startScan will not
-     * scan. Only closeUpdateSupportedREDDialog sets it back to null.
+     * scan. closeUpdateSupportedREDDialog and onDestroy set it back to null.
      */
     private static AlertDialog updateSupportedREDDialog;
 
@@ -859,6 +859,7 @@ public class PairingCameraActivity extends AppCompatActivity implements Handler.
                         mDetectedCameraAdapter = new BleCameraListItemAdapter(getApplicationContext(), R.layout.ble_camera_list_item, cameraList);
                     } else {
                         mDetectedCameraAdapter.clear();
+                        mDetectedCameraAdapter.addAll(cameraList);
                     }
                     // An empty result does not switch to PAIRING_DETECTED. setTextListLabel below
                     // then restarts the scan, if no scan is running.
@@ -1081,11 +1082,17 @@ public class PairingCameraActivity extends AppCompatActivity implements Handler.
 
         // Receivers are active only between onStart and onStop.
         unregisterReceiver();
+
+        stopScanTimer();
     }
 
     @Override
     protected void onDestroy()
     {
+        if (updateSupportedREDDialog != null) {
+            updateSupportedREDDialog.dismiss();
+            updateSupportedREDDialog = null;
+        }
         super.onDestroy();
     }
 
