@@ -17,6 +17,7 @@ import com.syreria.app.remoteshooter.R;
 public class AspectFrameLayout extends FrameLayout {
     public AspectFrameLayout(Context context) {
         super(context);
+        init(null);
     }
 
     public AspectFrameLayout(Context context, AttributeSet attrs) {
