@@ -138,7 +138,7 @@ public class AlbumActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        // Reverses the two flags that onStart sets.
+        // Reverses the two flags that onStart and onResume set.
         ControlFFIR.GetInstance().SetServiceOnly(true);
 
         ControlFFIR.GetInstance().SetReservedReceive(false);
@@ -155,6 +155,10 @@ public class AlbumActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+
+        ControlFFIR.GetInstance().SetServiceOnly(false);
+
+        ControlFFIR.GetInstance().SetReservedReceive(true);
 
         // The selection may have changed in the pager, so the share button state is recomputed on
         // every resume.
