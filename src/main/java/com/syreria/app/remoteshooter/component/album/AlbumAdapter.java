@@ -144,7 +144,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 // Runs on the background thread. The cache's removeEldestEntry drops the earliest
                 // inserted entry once it holds more than cacheSize bitmaps.
-                mImageMap.put(mImageInfo.imagePath, bitmap);
+                synchronized (mImageMap) {
+                    mImageMap.put(mImageInfo.imagePath, bitmap);
+                }
 
             } catch (Exception e) {
                 // On failure nothing new is cached. The last bitmap assigned before the exception,
@@ -343,8 +345,14 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     GridCellViewHolder cellViewHolder = (GridCellViewHolder) holder;
                     cellViewHolder.view.setImageInfo(imageInfo);
                     cellViewHolder.view.setSelectable(mIsSelectable);
-                    if (mImageMap.containsKey(imageInfo.imagePath)) {
-                        cellViewHolder.view.setImage(imageInfo, mImageMap.get(imageInfo.imagePath));
+                    boolean cached;
+                    Bitmap cachedBitmap;
+                    synchronized (mImageMap) {
+                        cached = mImageMap.containsKey(imageInfo.imagePath);
+                        cachedBitmap = mImageMap.get(imageInfo.imagePath);
+                    }
+                    if (cached) {
+                        cellViewHolder.view.setImage(imageInfo, cachedBitmap);
                     } else {
                         // Clears the image first so a recycled cell does not show its previous
                         // picture while loading.
