@@ -127,7 +127,7 @@ public class SectionInfoManager {
     public int addImageInfo(int section, ImageInfo imageInfo) {
         SectionInfo sectionInfo = mSectionInfos.get(section);
 
-        imageInfo.number = sectionInfo.imageInfos.size() - 1;
+        imageInfo.number = sectionInfo.imageInfos.size();
         sectionInfo.imageInfos.add(imageInfo);
 
         // Recomputes every position and also clears checkedImageInfo.
