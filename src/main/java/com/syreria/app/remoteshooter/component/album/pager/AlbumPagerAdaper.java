@@ -90,8 +90,12 @@ public class AlbumPagerAdaper extends PagerAdapter {
 		pagerView.setSelectable(mSelectable);
 		// On a hit, the image is set at once. On a miss, the page shows no bitmap until the
 		// background load posts its result.
-		if(mImageMap.containsKey(info.imagePath)){
-			pagerView.setImage(info, mImageMap.get(info.imagePath), mSize);
+		Bitmap cachedImage;
+		synchronized (mImageMap) {
+			cachedImage = mImageMap.get(info.imagePath);
+		}
+		if(cachedImage != null){
+			pagerView.setImage(info, cachedImage, mSize);
 		}
 		else{
 			pagerView.setImage(info, null, mSize);
@@ -209,7 +213,11 @@ public class AlbumPagerAdaper extends PagerAdapter {
 					bitmap = rotateBitmap(bitmap, mImageInfo.getRotate());
 
 					// Still images are cached after rotation, so later hits need no rotation.
-					mImageMap.put(mImageInfo.imagePath, bitmap);
+					if (bitmap != null) {
+						synchronized (mImageMap) {
+							mImageMap.put(mImageInfo.imagePath, bitmap);
+						}
+					}
 				}
 			} catch (Exception e) {
 				// After a failure, whatever was assigned to bitmap so far is returned, possibly
