@@ -358,6 +358,12 @@ public class CircleProgressView extends View implements Handler.Callback {
                         invalidate();
                         break;
                     }
+                    case SET_VALUE: {
+                        // interrupt current animation and end its frame loop
+                        mAnimationHandler.removeMessages(AnimationMsg.TICK.ordinal());
+                        setValue(msg);
+                        break;
+                    }
                     default:
                         break;
                 }
