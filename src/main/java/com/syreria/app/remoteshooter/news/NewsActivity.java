@@ -51,7 +51,7 @@ public class NewsActivity extends AppCompatActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             ((NewsCellView) view).setUnread(false);
 
-            NewsInfo info = NewsInfoManager.getInstance().getNewsInfoObjectAtIndex(position);
+            NewsInfo info = (NewsInfo) parent.getItemAtPosition(position);
             // exsistUnReadNews and saveNewsInfos read this flag on the same object the manager
             // holds.
             info.bUnRead = false;
@@ -60,7 +60,7 @@ public class NewsActivity extends AppCompatActivity {
             // NEWSの詳細画面に遷移
             Intent intent = new Intent(getApplicationContext(), NewsDetailActivity.class);
             // NewsDetailActivity looks the item up again by this index in NewsInfoManager.
-            intent.putExtra("index", position);
+            intent.putExtra("index", NewsInfoManager.getInstance().getNewsInfoList().indexOf(info));
             startActivity(intent);
         }
     };
