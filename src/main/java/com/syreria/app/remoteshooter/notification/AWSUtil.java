@@ -354,11 +354,13 @@ public class AWSUtil {
                 String json = Utils.INSTANCE.downloadJsonData(fwInfoUrl);
                 if (json == "") {
                     Log.e(LOG_TAG, "getFWUpInfoFromAWS End. Get camera_fw_info.json Failed.");
+                    callback.complete(null);
                     return;
                 }
                 byteArrayJsondd = Utils.INSTANCE.getCameraFWInfoList(json);
                 if (byteArrayJsondd == null) {
                     Log.e(LOG_TAG, "getFWUpInfoFromAWS End. Convert camera_fw_info.json Failed.");
+                    callback.complete(null);
                     return;
                 }
 
@@ -366,11 +368,13 @@ public class AWSUtil {
                 byteArrayXMLdd = Utils.INSTANCE.downloadFileData(fwUDerrorUrl);
                 if (byteArrayXMLdd == null) {
                     Log.e(LOG_TAG, "getFWUpInfoFromAWS End. Get fw_update_disable_list.xml Failed.");
+                    callback.complete(null);
                     return;
                 }
 
             }catch (Exception e) {
                 Log.e(LOG_TAG, "getFWUpInfoFromAWS End. Err=" + e.getMessage());
+                callback.complete(e);
                 return;
             }
 
@@ -494,7 +498,7 @@ public class AWSUtil {
                         // camera already has it. Any downloaded file, its directory and the
                         // update-info file are removed.
                         float f1 = Float.valueOf(fwUpInfo.strFwVersion);
-                        float f2 = Float.valueOf(curCameraInfo.firmwareVersion);
+                        float f2 = Float.valueOf(toTwoPartVersion(curCameraInfo.firmwareVersion));
                         if (f1 <= f2) {
                             if (fwUpInfo.strSaveDir != null) {
                                 // 値が有った場合のみ
@@ -521,7 +525,6 @@ public class AWSUtil {
                         }
 
                         isExist = true;
-                    }
                     try {
                         if (fWInfo != null) {
                             fwUpInfo.strSaveUpdateInfoFullPath = PhotoGateUtil.makeSaveUpdateInfoFullPath(fwUpInfo);
@@ -533,6 +536,7 @@ public class AWSUtil {
                                 "ダウンロードファイル名称未登録 " + fwUpInfo.strUpdateInfo);
                         PhotoGateUtil.deleteUpdateInfoFile(fwUpInfo);
                         fwUpInfo.strSaveUpdateInfoFullPath = null;
+                    }
                     }
 
                 }
@@ -583,6 +587,9 @@ public class AWSUtil {
             // キャンセルを受けたらリソースをすべて削除して返す
             if (getStatus(AWS_TABLE_NAME.BODY_FW_INFO) == GET_DATA_STATUS.CANCEL) {
                 fwUpInfos = PhotoGateUtil.getFirmwareUpdateInfo();
+                if (fwUpInfos == null) {
+                    fwUpInfos = new ArrayList<FWUpInfo>();
+                }
                 if (fwUpInfos != null) {
                     for (FWUpInfo fwUpInfo : fwUpInfos) {
                         if (fwUpInfo.strSaveDir != null) {
@@ -703,15 +710,16 @@ public class AWSUtil {
 
     /**
      * Returns false when the disable list has an entry for productName whose text equals fwVersion
-     * as a double, and also on any exception. That includes a fwVersion or listed version that
-     * Double.parseDouble rejects. A false result makes the caller treat the camera as update
+     * as a double, and also on any exception. That includes a fwVersion (after X.Y.Z is shortened
+     * to X.Y) or listed version that Double.parseDouble rejects. A false result makes the caller
+     * treat the camera as update
      * prohibited.
      */
     private static boolean checkUpdatableVersion(byte[] xmlFileData, String productName, String fwVersion)  {
         String rt = "checkUpdatableVersion ";
         boolean flag = false;
         try {
-            double version = Double.parseDouble(fwVersion);
+            double version = Double.parseDouble(toTwoPartVersion(fwVersion));
 
             // ▼ Build DocumentBuilderFactory
             DocumentBuilderFactory documentBuilderFactory =DocumentBuilderFactory.newInstance();
@@ -785,6 +793,11 @@ public class AWSUtil {
             Log.e(LOG_TAG, rt + "get XML File failed. Err=" + e.getMessage());
         }
         return flag;
+    }
+
+    public static String toTwoPartVersion(String fwVersion) {
+        String[] temp = fwVersion.split("\\.", 0);
+        return temp.length > 2 ? temp[0] + "." + temp[1] : fwVersion;
     }
 
     /**
