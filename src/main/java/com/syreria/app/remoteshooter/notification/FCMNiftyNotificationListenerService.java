@@ -101,8 +101,6 @@ public class FCMNiftyNotificationListenerService extends
 			// The dialog is handled whether or not the payload parsed; parse errors are only
 			// logged.
 			NCMBPush.dialogPushHandler(this, extras, dialogPushConfiguration);
-
-			super.onMessageReceived(arg0);
 		}
 	}
 
