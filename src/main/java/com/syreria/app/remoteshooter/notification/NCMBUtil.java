@@ -503,7 +503,6 @@ public class NCMBUtil {
                     }
 
                     isSameFWInfoFound = true;
-                }
 
                 try {
                     if (xmlFile != null) {
@@ -515,6 +514,7 @@ public class NCMBUtil {
                     PhotoGateUtil.writeLog(LOG_TAG, "ダウンロードファイル名称未登録 " + firmwareUpdateInfo.strUpdateInfo);
                     PhotoGateUtil.deleteUpdateInfoFile(firmwareUpdateInfo);
                     firmwareUpdateInfo.strSaveUpdateInfoFullPath = null;
+                }
                 }
             }
 
@@ -1243,7 +1243,9 @@ public class NCMBUtil {
     public static boolean checkUpdatable(String cameraid, String strFWVersion) {
 
         if (cameraid == null || strFWVersion == null) return false;
-        double productFWVersion = Double.parseDouble(strFWVersion);
+        //3桁以上のバージョンは先頭2桁のみで比較する
+        String[] fwArray = strFWVersion.split("\\.", 0);
+        double productFWVersion = Double.parseDouble(fwArray.length > 2 ? fwArray[0] + "." + fwArray[1] : strFWVersion);
 
         try {
             NCMBFile XmlFile = new NCMBFile("fw_update_disable_list.xml");
