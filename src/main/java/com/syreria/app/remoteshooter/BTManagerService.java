@@ -47,6 +47,7 @@ import com.syreria.app.remoteshooter.common.PairingCameraType;
 import com.syreria.app.remoteshooter.common.REDCameraInfo;
 import com.syreria.app.remoteshooter.common.Utils;
 import com.syreria.app.remoteshooter.component.dialog.DeleteConfirmDialogManager;
+import com.syreria.app.remoteshooter.notification.AWSUtil;
 import com.syreria.app.remoteshooter.notification.NotificationUtils;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -2739,7 +2740,7 @@ public class BTManagerService extends Service implements BTCamera.BTCameraCallba
 
             // A missing or non-numeric version throws here. The catch below leaves the saved list
             // and directories untouched.
-            float fCameraFwVersion = Float.valueOf(cameraInfo.getChCameraFirmwareVersionString());
+            float fCameraFwVersion = Float.valueOf(AWSUtil.toTwoPartVersion(cameraInfo.getChCameraFirmwareVersionString()));
             float fFwUpVersion = Float.valueOf(updateInfo.strFwVersion);
 
             // A saved entry is dropped only when the camera is at or above the update version;

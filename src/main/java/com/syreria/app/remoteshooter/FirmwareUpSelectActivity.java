@@ -29,6 +29,7 @@ import com.syreria.app.remoteshooter.component.popup_dialog.PopupDialog;
 import com.syreria.app.remoteshooter.component.popup_dialog.PopupDialogActionInfo;
 import com.syreria.app.remoteshooter.component.screentitle.ScreenTitle;
 import com.syreria.app.remoteshooter.component.screentitle.ScreenTitleDelegate;
+import com.syreria.app.remoteshooter.notification.AWSUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -827,7 +828,7 @@ public class FirmwareUpSelectActivity extends AppCompatActivity
             for (FWUpInfo fwInfo : arrayFirmwareList) {
                 BTCameraData data = getCameraData(cameraList, fwInfo.strCameraName, fwInfo.strShortSerialNumber);
                 if (data != null && data.mCameraFirmwareVersion != null) {
-                    Float cameraVer = Float.valueOf(data.mCameraFirmwareVersion);
+                    Float cameraVer = Float.valueOf(AWSUtil.toTwoPartVersion(data.mCameraFirmwareVersion));
                     Float newVer = Float.valueOf(fwInfo.strFwVersion);
                     // A row is added only when the camera's version is numerically lower than the
                     // offered one. For example, "1.10" parses as 1.1, which is below 1.2, so the

@@ -266,7 +266,7 @@ public class UIUtils {
 							ret = true;
 						}
 						// Xapp対応バジョンが現在のバージョンと同じか小さい場合XApp対応とする
-						else if( (Double.parseDouble(cameraInfo.fwVersion) <= Double.parseDouble(nowFwVer)) ){
+						else if( (Double.parseDouble(cameraInfo.fwVersion) <= Double.parseDouble(AWSUtil.toTwoPartVersion(nowFwVer))) ){
 							ret = true;
 						}
 					}

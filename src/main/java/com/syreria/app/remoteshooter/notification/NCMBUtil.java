@@ -472,7 +472,7 @@ public class NCMBUtil {
                     }
 
                     // サーバのバージョンがカメラのバージョン以下であれば保存済みのものを削除
-                    if (Float.valueOf(firmwareUpdateInfo.strFwVersion) <= Float.valueOf(ci.firmwareVersion)) {
+                    if (Float.valueOf(firmwareUpdateInfo.strFwVersion) <= Float.valueOf(AWSUtil.toTwoPartVersion(ci.firmwareVersion))) {
                         // ダウンロードされているものを削除
                         if(firmwareUpdateInfo.strSaveDir != null){
                             // Reached when the stored version is not above the camera's own
