@@ -605,7 +605,7 @@ public class CameraViewerConnectActivity extends Activity implements Handler.Cal
     // カメラを探す処理をキャンセル
     private void cancel() {
         try {
-            // Connected: closes at once. Searching (last event 8): stops detection and disables
+            // Connected: closes at once. Searching: stops detection and disables
             // the button until event 9 re-enables it. Otherwise (for example during the Open
             // retries): flags the cancel and disables the button until EVENTTYPE_CONNECT_CANCEL
             // re-enables it.
@@ -618,7 +618,7 @@ public class CameraViewerConnectActivity extends Activity implements Handler.Cal
                 m_SuccessSetFuncMode = false;
                 setStatus(Status.STANDBY);
 
-            } else if (8 == m_CallBackStatus) {
+            } else if (Status.SEARCHING == m_Status) {
                 // カメラ探索中にキャンセルされた場合
                 PhotoGateUtil.writeLog("カメラビューアー", "カメラ検索をキャンセル");
                 m_FFIRSDK.CancelDetect();

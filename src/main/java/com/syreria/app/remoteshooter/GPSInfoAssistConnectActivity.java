@@ -580,11 +580,11 @@ public class GPSInfoAssistConnectActivity extends Activity implements Handler.Ca
     			m_IsConnected = false;
     			setStatus(GPSInfoAssistConnectActivity.Status.STANDBY);
     		}else{
-    			// m_CallBackStatus holds the last event number. 8 means detection is running, so
-    			// it is cancelled and the status stays SEARCHING; event 9 then sees m_IsCancel and
+    			// While the status is SEARCHING, detection is running, so it is cancelled and the
+    			// status stays SEARCHING; event 9 then sees m_IsCancel and
     			// returns to STANDBY. In any other case only the flag is set, and the open thread
     			// reports EVENTTYPE_CONNECT_CANCEL, which re-enables the button.
-    			if (m_CallBackStatus != 8) {// カメラ検索中以外の場合
+    			if (m_Status != GPSInfoAssistConnectActivity.Status.SEARCHING) {// カメラ検索中以外の場合
         			m_IsCancel = true;
     				// The button stays disabled until the cancel is acknowledged, which blocks a
     				// new search while an Open may still be running.

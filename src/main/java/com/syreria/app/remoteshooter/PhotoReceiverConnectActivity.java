@@ -521,7 +521,7 @@ public class PhotoReceiverConnectActivity extends Activity implements Handler.Ca
                 m_IsConnected = false;
                 m_FFIRSDK.Close();
                 setStatus(Status.STANDBY);
-            } else if(m_CallBackStatus != 8){
+            } else if(m_Status != Status.SEARCHING){
             	m_IsCancel = true;
         	    m_CameraConnectButton.setEnabled(false);// ボタンを無効にする
         	    m_CameraConnectButton.setImageResource(R.drawable.btn_connect_disable);
