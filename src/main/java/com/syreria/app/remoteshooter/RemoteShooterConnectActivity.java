@@ -369,6 +369,7 @@ public class RemoteShooterConnectActivity extends Activity implements Handler.Ca
 				PhotoGateUtil.writeLog(LOG_TAG, "カメラ接続成功");
 
 				m_IsConnected = true; // カメラと接続した
+				m_isDiffAppFlg = false;
 
 				m_FFIRSDK.resetNetWorkStatus(null);
 
