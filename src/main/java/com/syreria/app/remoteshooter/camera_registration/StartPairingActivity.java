@@ -231,6 +231,9 @@ public class StartPairingActivity extends AppCompatActivity implements ActivityC
 				// The receiver is registered before the service is started, so a completion
 				// broadcast from that service can reach the handler. A new receiver is made on
 				// each click.
+				if (mBTManagerReceiver != null) {
+					unregisterReceiver(mBTManagerReceiver);
+				}
 				mBTManagerReceiver = new BTManagerReceiver();
 				ConnectionMessageHandler handler = new ConnectionMessageHandler();
 				mBTManagerReceiver.registerHandler(handler);
@@ -265,6 +268,10 @@ public class StartPairingActivity extends AppCompatActivity implements ActivityC
 	
 	@Override
 	protected void onDestroy() {
+		if (mBTManagerReceiver != null) {
+			unregisterReceiver(mBTManagerReceiver);
+			mBTManagerReceiver = null;
+		}
 		super.onDestroy();
 	}
 
