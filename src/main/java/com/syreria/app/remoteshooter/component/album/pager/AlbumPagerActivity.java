@@ -532,6 +532,8 @@ public class AlbumPagerActivity extends AppCompatActivity {
     @Override // androidx.appcompat.app.AppCompatActivity, androidx.fragment.app.FragmentActivity
     protected void onResume() {
         super.onResume();
+        ControlFFIR.GetInstance().SetServiceOnly(false);
+        ControlFFIR.GetInstance().SetReservedReceive(true);
         updateShareButtonState();
     }
 
