@@ -3,6 +3,7 @@ package com.syreria.app.remoteshooter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -49,10 +51,15 @@ public class FirmwareTest {
         cloud = CloudServer.start();
         HomeTest.phoneWithRegion();   // the phone as its home screen finds it, with Bluetooth on
         app = CameraCard.phone();
+        pairAndFetch("1.00");
+    }
+
+    /** Stores the camera at the given firmware version and fetches the cloud's firmware information. */
+    private void pairAndFetch(String firmwareVersion) throws InterruptedException {
         // as pairing over Bluetooth (J15) stores it
         app.getSharedPreferences("PairingData", Context.MODE_PRIVATE).edit().putString("PairingCamera",
                 "[{\"serialNo\":\"0001\",\"localName\":\"Camera A1\",\"productName\":\"Camera A1\","
-                        + "\"firmwareVersion\":\"1.00\",\"bleProtocolVersion\":2,\"byPairingKey\":[9,8,7,6]}]").commit();
+                        + "\"firmwareVersion\":\"" + firmwareVersion + "\",\"bleProtocolVersion\":2,\"byPairingKey\":[9,8,7,6]}]").commit();
         // as the start-up download (J24, AWSDownloadTask) fetches it
         boolean[] fetched = new boolean[1];
         AWSUtil.GetInstance().initializeProperty();
@@ -75,6 +82,15 @@ public class FirmwareTest {
     }
 
     @Test
+    public void aCameraThatGivesItsVersionInThreePartsIsOfferedTheUpdateToo() throws Exception {
+        PhotoGateUtil.setFirmwareUpdateInfo(new ArrayList<>());
+        pairAndFetch("1.00.00");   // the form that the camera itself gives (AWSUtil.getFWBodyInfo)
+
+        FirmwareUpSelectActivity screen = openTheFirmwareScreen();
+        assertTrue(row(screen).findViewById(R.id.buttonFWUpSelectDownload).isShown());
+    }
+
+    @Test
     public void aDownloadThatDoesNotMatchItsChecksumIsDeleted() throws Exception {
         // the checksum that the cloud published is not that of the file it serves
         List<FWUpInfo> info = PhotoGateUtil.getFirmwareUpdateInfo();
@@ -92,6 +108,15 @@ public class FirmwareTest {
 
     /** Opens the firmware screen from Settings, taps Download on the camera's row and agrees. */
     private FirmwareUpSelectActivity downloadAfterTheLicence() throws InterruptedException {
+        FirmwareUpSelectActivity screen = openTheFirmwareScreen();
+        CameraCard.tap(row(screen).findViewById(R.id.buttonFWUpSelectDownload));
+        CameraCard.await("the licence", 10, () -> screen.findViewById(R.id.layoutFirmwareUpLicense).isShown());
+        CameraCard.tap(screen.findViewById(R.id.buttonFirmwareUpdateAgree));
+        return screen;
+    }
+
+    /** Opens the firmware screen from Settings, until it lists the camera. */
+    private FirmwareUpSelectActivity openTheFirmwareScreen() throws InterruptedException {
         Intent it = new Intent(app, FirmwareUpSelectActivity.class);
         it.putExtra(FirmwareUpSelectActivity.SCREEN_MOVE_PARAMETER, SettingsActivity.class.getName());
         FirmwareUpSelectActivity screen = CameraCard.show(FirmwareUpSelectActivity.class, it);
@@ -99,10 +124,6 @@ public class FirmwareTest {
         assertEquals("getPairingCamera", shadowOf(app).peekNextStartedService().getAction());
         BleCamera.runService();
         CameraCard.await("the camera's row", 20, () -> row(screen) != null);
-
-        CameraCard.tap(row(screen).findViewById(R.id.buttonFWUpSelectDownload));
-        CameraCard.await("the licence", 10, () -> screen.findViewById(R.id.layoutFirmwareUpLicense).isShown());
-        CameraCard.tap(screen.findViewById(R.id.buttonFirmwareUpdateAgree));
         return screen;
     }
 

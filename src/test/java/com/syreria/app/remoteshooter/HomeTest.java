@@ -2,6 +2,7 @@ package com.syreria.app.remoteshooter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -68,6 +70,18 @@ public class HomeTest {
         camera.notify(BleCamera.AP_STATE, 1);
         BleCamera.await("hand-over", () -> BleCamera.otherServices.stream().anyMatch(i -> i.getComponent().getClassName().equals(WiFiHandOverService.class.getName())));
         assertEquals("CAM-A1-0001", WiFiHandOverRepository.INSTANCE.getTargetSSID());
+    }
+
+    @Test
+    public void bluetoothTurnedOffAndOnWithNoCameraRegisteredLeavesTheHomeScreenUp() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class,
+                new Intent(phone.app, MainActivity.class).putExtra("launchFromInitializedActivity", true)).setup().get();
+        for (String change : new String[] {"terminalBTSettingTurnOff", "terminalBTSettingTurnOn"}) {
+            // as BTManagerService tells of the phone's Bluetooth setting
+            phone.app.sendBroadcast(new Intent(change).setPackage(phone.app.getPackageName()));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(home.isFinishing());
     }
 
     /** Camera A1 as the pairing stores it, with its pairing key. */
