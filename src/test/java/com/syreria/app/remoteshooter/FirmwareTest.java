@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -88,6 +89,20 @@ public class FirmwareTest {
 
         FirmwareUpSelectActivity screen = openTheFirmwareScreen();
         assertTrue(row(screen).findViewById(R.id.buttonFWUpSelectDownload).isShown());
+    }
+
+    @Test
+    public void withNoFirmwareInformationACameraDisconnectingLeavesTheScreenUp() throws Exception {
+        app.getSharedPreferences("FWUpInfo", Context.MODE_PRIVATE).edit().clear().commit();
+        Intent it = new Intent(app, FirmwareUpSelectActivity.class);
+        it.putExtra(FirmwareUpSelectActivity.SCREEN_MOVE_PARAMETER, SettingsActivity.class.getName());
+        FirmwareUpSelectActivity screen = CameraCard.show(FirmwareUpSelectActivity.class, it);
+
+        // as BTManagerService tells of a camera that went out of reach
+        app.sendBroadcast(new Intent("receiveDisconnect").setPackage(app.getPackageName())
+                .putExtra("BLEPairingCameraObj", new ArrayList<BTCameraData>()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.isFinishing());
     }
 
     @Test
