@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: auto transfer when the phone is not on the camera's Wi-Fi yet: the app hands over to it first. */
+/** Auto transfer when the phone is not on the camera's Wi-Fi yet: the app hands over to it first. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoTransferHandOverTest {
 

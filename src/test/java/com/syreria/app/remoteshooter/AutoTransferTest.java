@@ -23,7 +23,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/** J14: auto transfer: the camera's transfer-state notification brings its reserved images to the phone. */
+/** Auto transfer: the camera's transfer-state notification brings its reserved images to the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoTransferTest {
 

@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** J13: the Bluetooth LE background service (scan, pair, sync) against a camera on the shadows. */
+/** The Bluetooth LE background service (scan, pair, sync) against a camera on the shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class BleServiceTest {
 

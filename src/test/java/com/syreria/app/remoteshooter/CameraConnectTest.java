@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-/** J7: the camera session that CameraConnectActivity opens, and the screen it starts for each function. */
+/** The camera session that CameraConnectActivity opens, and the screen it starts for each function. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraConnectTest {
 

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: the camera registration wizard, from the category list to a paired camera. */
+/** The camera registration wizard, from the category list to a paired camera. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraRegistrationTest {
 

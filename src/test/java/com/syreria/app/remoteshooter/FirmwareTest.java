@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J17: the firmware that the cloud stand-in offers for a paired camera is downloaded after the
+ * The firmware that the cloud stand-in offers for a paired camera is downloaded after the
  * licence is agreed, and kept only when its SHA-256 matches the cloud's; Update asks the camera
  * over Bluetooth, which opens its Wi-Fi, and the file goes to the camera stand-in's card.
  */
@@ -57,11 +57,11 @@ public class FirmwareTest {
 
     /** Stores the camera at the given firmware version and fetches the cloud's firmware information. */
     private void pairAndFetch(String firmwareVersion) throws InterruptedException {
-        // as pairing over Bluetooth (J15) stores it
+        // as pairing over Bluetooth stores it
         app.getSharedPreferences("PairingData", Context.MODE_PRIVATE).edit().putString("PairingCamera",
                 "[{\"serialNo\":\"0001\",\"localName\":\"Camera A1\",\"productName\":\"Camera A1\","
                         + "\"firmwareVersion\":\"" + firmwareVersion + "\",\"bleProtocolVersion\":2,\"byPairingKey\":[9,8,7,6]}]").commit();
-        // as the start-up download (J24, AWSDownloadTask) fetches it
+        // as the start-up download (AWSDownloadTask) fetches it
         boolean[] fetched = new boolean[1];
         AWSUtil.GetInstance().initializeProperty();
         new Thread(() -> AWSUtil.GetInstance().getFWUpInfoFromAWS(error -> fetched[0] = true)).start();

@@ -28,7 +28,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J24: the forced update. The cloud's cr_update_android.json lists required versions; one above
+ * The forced update. The cloud's cr_update_android.json lists required versions; one above
  * the app's 4.10.2.0 for the stored region (and for this Android) brings up the update dialog,
  * which cannot be dismissed.
  */

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 
-/** J23: the help and troubleshooting screens show pages that the app carries in its assets. */
+/** The help and troubleshooting screens show pages that the app carries in its assets. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J5: the home screen with a registered Bluetooth camera: its title, its function tiles and a
+ * The home screen with a registered Bluetooth camera: its title, its function tiles and a
  * launch. HomeWiFiCameraTest has the Wi-Fi-only camera (its own process: the app keeps the home
  * screen's state in process-wide objects).
  */

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: the home screen with a camera registered for Wi-Fi only. */
+/** The home screen with a camera registered for Wi-Fi only. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeWiFiCameraTest {
 

@@ -21,7 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J9: the phone's position goes to the camera (the camera stand-in logs each one to gps.log). */
+/** The phone's position goes to the camera (the camera stand-in logs each one to gps.log). */
 @RunWith(RobolectricTestRunner.class)
 public class LocationAssistTest {
 
@@ -31,7 +31,7 @@ public class LocationAssistTest {
     @Before
     public void locationOnAndThePhoneOnTheCamerasNetwork() {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        // MainActivity's hand-over (J6) joined the camera's access point before the function began
+        // MainActivity's hand-over joined the camera's access point before the function began
         WiFiHandOverRepository.INSTANCE.getHandOverState().setValue(HandOverState.HandOverComplete);
     }
 

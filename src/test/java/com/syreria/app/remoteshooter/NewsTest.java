@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J22: the news from the cloud, listed newest first; a tap opens one and marks it read. */
+/** The news from the cloud, listed newest first; a tap opens one and marks it read. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 

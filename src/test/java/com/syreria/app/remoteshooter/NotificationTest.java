@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** J26: the app's notification channels and the notifications it posts. */
+/** The app's notification channels and the notifications it posts. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 

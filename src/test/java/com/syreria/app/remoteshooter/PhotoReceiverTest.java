@@ -19,7 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** J8: the images that the camera sends are received and saved to the phone's pictures. */
+/** The images that the camera sends are received and saved to the phone's pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoReceiverTest {
 

@@ -34,7 +34,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * J10: the camera's images in a grid, one opened large, and the chosen ones imported to the phone.
+ * The camera's images in a grid, one opened large, and the chosen ones imported to the phone.
  * The screens draw natively, as on a phone, where a view changed off the UI thread fails.
  */
 @RunWith(RobolectricTestRunner.class)

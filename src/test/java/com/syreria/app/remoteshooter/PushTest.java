@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** J25: a push names a page; a tap on its notification opens that page, a later tap the app. */
+/** A push names a page; a tap on its notification opens that page, a later tap the app. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

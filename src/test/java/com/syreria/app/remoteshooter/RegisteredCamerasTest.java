@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: the registered camera list: switching the target camera and deleting one. */
+/** The registered camera list: switching the target camera and deleting one. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisteredCamerasTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J12: the Bluetooth remote release on the home screen, down to the camera's shooting characteristic. */
+/** The Bluetooth remote release on the home screen, down to the camera's shooting characteristic. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteReleaseTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J11: live view, the shutter and the camera's settings from CameraControlActivity. */
+/** Live view, the shutter and the camera's settings from CameraControlActivity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = RemoteShootingTest.PhoneScreen.class)

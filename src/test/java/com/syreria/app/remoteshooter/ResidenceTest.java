@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** J2: the region screen (ResidenceActivity): the choice, the stored code, analytics, the next screen. */
+/** The region screen (ResidenceActivity): the choice, the stored code, analytics, the next screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ResidenceTest.AnalyticsHost.class)
 public class ResidenceTest {

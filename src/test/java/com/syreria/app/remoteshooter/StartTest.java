@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The first start (J1): the splash asks for the region, then shows the terms; Agree, the window
+ * The first start: the splash asks for the region, then shows the terms; Agree, the window
  * permission dialog and the tutorial lead to the cloud download and the home screen. The app keeps
  * its settings in statics made at the first start, so one test walks the whole first start.
  */

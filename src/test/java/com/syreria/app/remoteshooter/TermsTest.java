@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J3: the links of the terms view to the privacy policy page and the rules. */
+/** The links of the terms view to the privacy policy page and the rules. */
 @RunWith(RobolectricTestRunner.class)
 public class TermsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J4: the tutorial that follows the terms: five pages, Next, Skip, and Start, which returns RESULT_OK. */
+/** The tutorial that follows the terms: five pages, Next, Skip, and Start, which returns RESULT_OK. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
 

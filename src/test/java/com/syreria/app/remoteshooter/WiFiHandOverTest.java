@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.nio.charset.StandardCharsets;
 
 /**
- * J6: the hand-over to the camera's access point on Android 10 and later, with Robolectric's
+ * The hand-over to the camera's access point on Android 10 and later, with Robolectric's
  * ConnectivityManager as the phone's Wi-Fi: WiFiHandOverService asks for the camera's network and
  * reports the HandOverState that the screens follow.
  */
