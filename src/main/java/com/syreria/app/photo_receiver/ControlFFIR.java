@@ -4904,7 +4904,7 @@ public class ControlFFIR {
             if ( nwCap.hasTransport( NetworkCapabilities.TRANSPORT_WIFI ) ) {
                 // bindProcessToNetwork needs API 23; older versions use the static
                 // setProcessDefaultNetwork, which has the same effect.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     PhotoGateUtil.writeLog("ControlFFIR", "bindProcessToNetwork:" + connectivityManager.bindProcessToNetwork(nw));
                 } else {
                     PhotoGateUtil.writeLog("ControlFFIR", "setProcessDefaultNetwork:" + ConnectivityManager.setProcessDefaultNetwork(nw));

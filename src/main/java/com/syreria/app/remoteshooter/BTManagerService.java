@@ -2189,7 +2189,7 @@ public class BTManagerService extends Service implements BTCamera.BTCameraCallba
 		if (mBluetoothAdapter.isEnabled() && null != mBluetoothLeScanner) {
 			// From API 31 a BLE scan needs the BLUETOOTH_SCAN runtime permission; without it the
 			// method returns and the started flag stays false.
-			if (Build.VERSION.SDK_INT > 30) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
 				if (!PermissionUtil.isPermissionGranted(getApplicationContext(), Manifest.permission.BLUETOOTH_SCAN)) {
 					return;
 				}

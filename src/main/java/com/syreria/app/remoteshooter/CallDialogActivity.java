@@ -46,7 +46,7 @@ public class CallDialogActivity extends Activity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("receiveCompleted");
 		filter.addAction("reservedPhotoReceiverFinish");
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// RECEIVER_NOT_EXPORTED keeps broadcasts from other apps from reaching this receiver.
 			registerReceiver(this.mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {

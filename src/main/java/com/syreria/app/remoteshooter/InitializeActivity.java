@@ -269,7 +269,7 @@ public class InitializeActivity extends Activity implements
 				if (PhotoGateUtil.isOverLollipop() && PhotoGateUtil.isBluetoothSupportedDevice(getApplicationContext())) {
 					// Lollipop以前、BLE対応されていないスマートフォンの場合、何もしない
 					Intent serviceIntent = new Intent(this, BTManagerService.class);
-					if (PhotoGateUtil.isStartUpService() && Build.VERSION.SDK_INT >= 26) {
+					if (PhotoGateUtil.isStartUpService() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						startForegroundService(serviceIntent);
 					} else {
 						startService(serviceIntent);

@@ -3215,7 +3215,7 @@ public class MainActivity extends BaseAutoTransferActivity implements
         // camera viewer, 1008 remote view. This lets the returning result be told apart.
         startActivityForResult(it, 1005);
         //アプリ離脱トランジションをなしにする
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // overrideActivityTransition exists from API 34; older versions use
             // overridePendingTransition. With 0, 0, both remove the opening animation.
             overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, 0, 0);
@@ -3277,7 +3277,7 @@ public class MainActivity extends BaseAutoTransferActivity implements
 
             startActivityForResult(it, 1008);
             //アプリ離脱トランジションをなしにする
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, 0, 0);
             } else {
                 overridePendingTransition(0, 0);
@@ -3343,7 +3343,7 @@ public class MainActivity extends BaseAutoTransferActivity implements
 
         startActivityForResult(it, 1006);
         //アプリ離脱トランジションをなしにする
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, 0, 0);
         } else {
             overridePendingTransition(0, 0);
@@ -3398,7 +3398,7 @@ public class MainActivity extends BaseAutoTransferActivity implements
 
         startActivityForResult(it, 1007);
         //アプリ離脱トランジションをなしにする
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, 0, 0);
         } else {
             overridePendingTransition(0, 0);

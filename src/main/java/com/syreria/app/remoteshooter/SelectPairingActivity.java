@@ -193,7 +193,7 @@ public class SelectPairingActivity extends Activity {
   */
  private void startLocalService(String action, String name, String value) {
    // Below API 21 no intent is sent, so both single-extra variants do nothing there.
-   if (Build.VERSION.SDK_INT >= 21) { // Build.VERSION_CODES.LOLLIPOP
+   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
      Intent startServiceIntent = new Intent(this, BTManagerService.class);
      startServiceIntent.setAction(action);
      startServiceIntent.putExtra(name, value);
@@ -209,7 +209,7 @@ public class SelectPairingActivity extends Activity {
   * @param value Extra値
   */
  private void startLocalService(String action, String name, int value) {
-   if (Build.VERSION.SDK_INT >= 21) { // Build.VERSION_CODES.LOLLIPOP
+   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
      Intent startServiceIntent = new Intent(this, BTManagerService.class);
      startServiceIntent.setAction(action);
      startServiceIntent.putExtra(name, value);

@@ -260,7 +260,7 @@ class WiFiHandOverService : Service() {
                 } catch (e: Exception) {
                 }
             }
-            if (Build.VERSION.SDK_INT >= 31    /*Build.VERSION_CODES.S*/)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 mNetworkCallback = ConnectivityManagerNetworkCallback31()
             else
                 mNetworkCallback = ConnectivityManagerNetworkCallback()

@@ -172,7 +172,7 @@ public class CheckCameraActivity extends AppCompatActivity {
 
         // API 34 and up uses overrideActivityTransition; older versions use
         // overridePendingTransition. Both play the left-side back animation.
-        if(Build.VERSION.SDK_INT>=34){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
             overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, R.anim.fade_in_start_left_anim, R.anim.fade_in_end_right_anim);
         }else{
             overridePendingTransition(R.anim.fade_in_start_left_anim, R.anim.fade_in_end_right_anim);
@@ -191,7 +191,7 @@ public class CheckCameraActivity extends AppCompatActivity {
             intent.putExtra("START_SOURCE", mMoveScreenMode.toString());
         }
         startActivity(intent);
-        if(Build.VERSION.SDK_INT>=34){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
             overrideActivityTransition(Activity.OVERRIDE_TRANSITION_OPEN, R.anim.fade_in_start_right_anim, R.anim.fade_in_end_left_anim);
         }else{
             overridePendingTransition(R.anim.fade_in_start_right_anim, R.anim.fade_in_end_left_anim);

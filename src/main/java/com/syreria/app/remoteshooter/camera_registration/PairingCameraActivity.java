@@ -499,7 +499,7 @@ public class PairingCameraActivity extends AppCompatActivity implements Handler.
 
         // overrideActivityTransition replaces overridePendingTransition from API 34 on. On older
         // versions the transition has to be set right after finish.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE,
                     R.anim.fade_in_start_left_anim,
                     R.anim.fade_in_end_right_anim);

@@ -183,7 +183,7 @@ public class SelectCameraActivity extends Activity {
             intent.putExtra("START_SOURCE", moveScreenMode.toString());
         }
         startActivity(intent);
-        if(Build.VERSION.SDK_INT>=34){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
             overrideActivityTransition(Activity.OVERRIDE_TRANSITION_OPEN, R.anim.fade_in_start_right_anim, R.anim.fade_in_end_left_anim);
         }else{
             overridePendingTransition(R.anim.fade_in_start_right_anim, R.anim.fade_in_end_left_anim);
@@ -238,7 +238,7 @@ public class SelectCameraActivity extends Activity {
 
         finish();
 
-        if(Build.VERSION.SDK_INT>=34){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
             overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, R.anim.fade_in_start_left_anim, R.anim.fade_in_end_right_anim);
         }else{
             overridePendingTransition(R.anim.fade_in_start_left_anim, R.anim.fade_in_end_right_anim);

@@ -243,7 +243,7 @@ public class UIUtils {
 			boolean ret = false;
 
 			// Below API level 30 every camera is reported unsupported, whatever the list says.
-			if (Build.VERSION.SDK_INT < 30)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
 			{
 				Log.d(LOG_TAG,"isXappSupportCamera End. Use Xapp Not Support Deviece.");
 				return false;

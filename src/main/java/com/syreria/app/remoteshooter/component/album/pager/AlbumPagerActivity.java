@@ -1,5 +1,6 @@
 package com.syreria.app.remoteshooter.component.album.pager;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -73,7 +74,7 @@ public class AlbumPagerActivity extends AppCompatActivity {
             // On API 34 and later, overrideActivityTransition with type 1
             // (OVERRIDE_TRANSITION_CLOSE) replaces the deprecated overridePendingTransition. Both
             // branches use the same animations.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 AlbumPagerActivity.this.overrideActivityTransition(1, R.anim.fade_in_start_left_anim, R.anim.fade_in_end_right_anim);
             } else {
                 AlbumPagerActivity.this.overridePendingTransition(R.anim.fade_in_start_left_anim, R.anim.fade_in_end_right_anim);
@@ -503,10 +504,10 @@ public class AlbumPagerActivity extends AppCompatActivity {
             IntentFilter filter = new IntentFilter();
             filter.addAction("updateAPState");
             filter.addAction("updateTransferState");
-            if (Build.VERSION.SDK_INT >= 26) {
-                // From API 26 the flag 4 (Context.RECEIVER_NOT_EXPORTED) is passed, so only
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // From API 26 the flag RECEIVER_NOT_EXPORTED is passed, so only
                 // broadcasts from this app's own package are delivered.
-                registerReceiver(this.mBTManagerReceiver, filter, 4);
+                registerReceiver(this.mBTManagerReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(this.mBTManagerReceiver, filter);
             }
