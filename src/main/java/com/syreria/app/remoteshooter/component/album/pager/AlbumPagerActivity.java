@@ -61,7 +61,7 @@ public class AlbumPagerActivity extends AppCompatActivity {
     private boolean bReceivedReservedPhotoReceiver = false;
     private ScreenTitleDelegate mScreenTitleDelegate = new ScreenTitleDelegate() {
 
-        @Override // com.syreria.app.remoteshooter.component.screentitle.ScreenTitleDelegate
+        @Override
         public void didClickBack() {
             int page = AlbumPagerActivity.this.mViewPager.getCurrentItem();
             Intent data = new Intent();
@@ -83,7 +83,7 @@ public class AlbumPagerActivity extends AppCompatActivity {
     };
     private AlbumPagerAdaper.AlbumPagerAdapterCallback mPagerAdapterCallback = new AlbumPagerAdaper.AlbumPagerAdapterCallback() {
 
-        @Override // com.syreria.app.remoteshooter.component.album.pager.AlbumPagerAdaper.AlbumPagerAdapterCallback
+        @Override
         public void onCheckClick(int sectionIndex, int imageIndex, boolean isChecked) {
             // sectionIndex and imageIndex index mSectionInfos, not the flat mImageInfos list the
             // pager pages through. checkedImageInfo is kept in step with each ImageInfo's checked
@@ -98,7 +98,7 @@ public class AlbumPagerActivity extends AppCompatActivity {
             AlbumPagerActivity.this.updateShareButtonState();
         }
 
-        @Override // com.syreria.app.remoteshooter.component.album.pager.AlbumPagerAdaper.AlbumPagerAdapterCallback
+        @Override
         public void onEnd() {
             // When the adapter reports its end, the activity closes with the same result as a back
             // press.
@@ -107,7 +107,7 @@ public class AlbumPagerActivity extends AppCompatActivity {
     };
     private ShareView.ShareViewCallback mShareViewCallback = new ShareView.ShareViewCallback() {
 
-        @Override // com.syreria.app.remoteshooter.component.album.ShareView.ShareViewCallback
+        @Override
         public void onClick() {
             // mActionMode works as a re-entrancy guard shared by both share buttons and the BLE
             // handler. It is set to ACTION_MODE_SHARE before anything is launched. It goes back to
@@ -317,7 +317,7 @@ public class AlbumPagerActivity extends AppCompatActivity {
             popupDialog.setMessageId(R.string.CAMERAVIEWER_TOAST_LIMIT);
             popupDialog.addActionInfo(new PopupDialogActionInfo(CustomButton.ActionType.DEFAULT, R.string.COMMON_OK, new PopupDialog.PopupDialogCallback() {
 
-                @Override // com.syreria.app.remoteshooter.component.popup_dialog.PopupDialog.PopupDialogCallback
+                @Override
                 public void onClick() {
                     AlbumPagerActivity.this.updateShareButtonState();
                     AlbumPagerActivity.this.mActionMode = AlbumActivity.ACTION_MODE.ACTION_MODE_NONE;
@@ -331,7 +331,7 @@ public class AlbumPagerActivity extends AppCompatActivity {
             popupDialog.setMessageId(resourceId);
             popupDialog.addActionInfo(new PopupDialogActionInfo(CustomButton.ActionType.DEFAULT, R.string.COMMON_OK, new PopupDialog.PopupDialogCallback() {
 
-                @Override // com.syreria.app.remoteshooter.component.popup_dialog.PopupDialog.PopupDialogCallback
+                @Override
                 public void onClick() {
                     AlbumPagerActivity.this.updateShareButtonState();
                     AlbumPagerActivity.this.mActionMode = AlbumActivity.ACTION_MODE.ACTION_MODE_NONE;
@@ -340,7 +340,7 @@ public class AlbumPagerActivity extends AppCompatActivity {
             popupDialog.show(AlbumPagerActivity.this.getSupportFragmentManager(), "");
         }
 
-        @Override // com.syreria.app.remoteshooter.component.album.ShareView.ShareViewCallback
+        @Override
         public void onClickShareInstaxMiniLinkAppButton() {
             if (AlbumPagerActivity.this.mActionMode != AlbumActivity.ACTION_MODE.ACTION_MODE_NONE) {
                 PhotoGateUtil.writeLog(AlbumPagerActivity.LOG_TAG, "Stop Move AlbumPagerActivity. Interrupt by Screen Moving.");
@@ -393,7 +393,7 @@ public class AlbumPagerActivity extends AppCompatActivity {
                 popupDialog.setMessageId(R.string.M_MSG_WINDOW_LINKAPP_DOWNLOAD);
                 popupDialog.addActionInfo(new PopupDialogActionInfo(CustomButton.ActionType.DEFAULT, R.string.COMMON_OK, new PopupDialog.PopupDialogCallback() {
 
-                    @Override // com.syreria.app.remoteshooter.component.popup_dialog.PopupDialog.PopupDialogCallback
+                    @Override
                     public void onClick() {
                         AlbumPagerActivity.this.updateShareButtonState();
                         AlbumPagerActivity.this.mActionMode = AlbumActivity.ACTION_MODE.ACTION_MODE_NONE;
@@ -402,7 +402,7 @@ public class AlbumPagerActivity extends AppCompatActivity {
                 }));
                 popupDialog.addActionInfo(new PopupDialogActionInfo(CustomButton.ActionType.FLAT, R.string.M_NAME_WINDOW_CANCEL, new PopupDialog.PopupDialogCallback() {
 
-                    @Override // com.syreria.app.remoteshooter.component.popup_dialog.PopupDialog.PopupDialogCallback
+                    @Override
                     public void onClick() {
                         AlbumPagerActivity.this.updateShareButtonState();
                         AlbumPagerActivity.this.mActionMode = AlbumActivity.ACTION_MODE.ACTION_MODE_NONE;
@@ -413,7 +413,7 @@ public class AlbumPagerActivity extends AppCompatActivity {
         }
     };
 
-    @Override // androidx.appcompat.app.AppCompatActivity, androidx.fragment.app.FragmentActivity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_album_pager);
@@ -442,11 +442,11 @@ public class AlbumPagerActivity extends AppCompatActivity {
         this.mViewPager.setOffscreenPageLimit(2);
         this.mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-            @Override // androidx.viewpager.widget.ViewPager.OnPageChangeListener
-            public void onPageScrolled(int i, float v, int i2) {
+            @Override
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            @Override // androidx.viewpager.widget.ViewPager.OnPageChangeListener
+            @Override
             public void onPageSelected(int position) {
                 // Pages are looked up by a tag equal to their Integer position. Only the immediate
                 // neighbours are reset; the newly selected page keeps its zoom.
@@ -458,10 +458,10 @@ public class AlbumPagerActivity extends AppCompatActivity {
                 if (nextPageView != null) {
                     nextPageView.resetZoom();
                 }
-                AlbumPagerActivity.this.mScreenTitle.showScreenTitle(ScreenTitle.ScreenMode.MODE_MENU_ALBUM, ((ImageInfo) AlbumPagerActivity.this.mImageInfos.get(position)).createDate);
+                AlbumPagerActivity.this.mScreenTitle.showScreenTitle(ScreenTitle.ScreenMode.MODE_MENU_ALBUM, AlbumPagerActivity.this.mImageInfos.get(position).createDate);
             }
 
-            @Override // androidx.viewpager.widget.ViewPager.OnPageChangeListener
+            @Override
             public void onPageScrollStateChanged(int i) {
             }
         });
@@ -493,7 +493,7 @@ public class AlbumPagerActivity extends AppCompatActivity {
         bottomConnectView.setVisibility(8);
     }
 
-    @Override // androidx.fragment.app.FragmentActivity
+    @Override
     protected void onStart() {
         super.onStart();
         // The receiver is created and registered only once per activity instance. The null check
@@ -518,19 +518,19 @@ public class AlbumPagerActivity extends AppCompatActivity {
         ControlFFIR.GetInstance().SetReservedReceive(true);
     }
 
-    @Override // androidx.fragment.app.FragmentActivity, android.app.Activity
+    @Override
     protected void onPause() {
         super.onPause();
         ControlFFIR.GetInstance().SetServiceOnly(true);
         ControlFFIR.GetInstance().SetReservedReceive(false);
     }
 
-    @Override // androidx.fragment.app.FragmentActivity
+    @Override
     protected void onStop() {
         super.onStop();
     }
 
-    @Override // androidx.appcompat.app.AppCompatActivity, androidx.fragment.app.FragmentActivity
+    @Override
     protected void onResume() {
         super.onResume();
         ControlFFIR.GetInstance().SetServiceOnly(false);
@@ -538,7 +538,7 @@ public class AlbumPagerActivity extends AppCompatActivity {
         updateShareButtonState();
     }
 
-    @Override // androidx.activity.ComponentActivity, android.app.Activity
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is KEYCODE_BACK. Every other key is consumed and ignored, because returning true stops
         // default handling.
