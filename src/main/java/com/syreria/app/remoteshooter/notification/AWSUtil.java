@@ -662,10 +662,7 @@ public class AWSUtil {
 
         // ファームウェアバージョンが本体からくる値では「1.00.00」になるので、
         // サーバーのバージョン定義に合わせるため、XX.XX.XX -> XX.XX(例:1.00.00　-> 1.00)にする。
-        String[] temp = argFwVersion.split("\\.",0);
-        if (temp.length > 2) {
-            argFwVersion = temp[0] + "." + temp[1];
-        }
+        argFwVersion = toTwoPartVersion(argFwVersion);
 
         CameraFWInfo cFWInfo = null;
         try {
@@ -712,8 +709,7 @@ public class AWSUtil {
      * Returns false when the disable list has an entry for productName whose text equals fwVersion
      * as a double, and also on any exception. That includes a fwVersion (after X.Y.Z is shortened
      * to X.Y) or listed version that Double.parseDouble rejects. A false result makes the caller
-     * treat the camera as update
-     * prohibited.
+     * treat the camera as update prohibited.
      */
     private static boolean checkUpdatableVersion(byte[] xmlFileData, String productName, String fwVersion)  {
         String rt = "checkUpdatableVersion ";

@@ -1244,8 +1244,7 @@ public class NCMBUtil {
 
         if (cameraid == null || strFWVersion == null) return false;
         //3桁以上のバージョンは先頭2桁のみで比較する
-        String[] fwArray = strFWVersion.split("\\.", 0);
-        double productFWVersion = Double.parseDouble(fwArray.length > 2 ? fwArray[0] + "." + fwArray[1] : strFWVersion);
+        double productFWVersion = Double.parseDouble(AWSUtil.toTwoPartVersion(strFWVersion));
 
         try {
             NCMBFile XmlFile = new NCMBFile("fw_update_disable_list.xml");
