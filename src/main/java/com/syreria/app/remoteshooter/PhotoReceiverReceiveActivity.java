@@ -1429,8 +1429,9 @@ public class PhotoReceiverReceiveActivity extends AppCompatActivity implements H
 		findViewById(R.id.alternativeIndicatorLayout).bringToFront();
 
 		final Handler finishHandler = new Handler();
-		// Bitmaps are recycled and the SDK is closed off the main thread. finish runs back on the
-		// main thread through finishHandler, after the top menu has been notified.
+		// Bitmaps are recycled and the SDK is closed off the main thread. The texts are hidden, and
+		// finish runs after the top menu has been notified, back on the main thread through
+		// finishHandler.
 		new Thread(new Runnable() {
 
             @Override
@@ -1464,8 +1465,13 @@ public class PhotoReceiverReceiveActivity extends AppCompatActivity implements H
                     }
                 }
 
-                m_ReceiveCompleteText.setVisibility(View.INVISIBLE);
-                m_DateTakenText.setVisibility(View.INVISIBLE);
+                finishHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        m_ReceiveCompleteText.setVisibility(View.INVISIBLE);
+                        m_DateTakenText.setVisibility(View.INVISIBLE);
+                    }
+                });
 
                 if (!isSDKClosed) {
                 	closeSDK();
