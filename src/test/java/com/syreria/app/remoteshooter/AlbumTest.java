@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
@@ -186,7 +187,9 @@ public class AlbumTest {
         Intent open = shadowOf(album).getNextStartedActivity();
         assertEquals(1, open.getIntExtra("currentPage", -1));
 
-        AlbumPagerActivity pager = Robolectric.buildActivity(AlbumPagerActivity.class, open).setup().get();
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        ActivityController<AlbumPagerActivity> controller = Robolectric.buildActivity(AlbumPagerActivity.class, open).setup();
+        AlbumPagerActivity pager = controller.get();
         ShadowLooper.idleMainLooper();
         // the title is the photo's date and time
         assertEquals(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(dayBefore * 1000)),
@@ -194,6 +197,8 @@ public class AlbumTest {
         pager.findViewById(R.id.backButton).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(pager).getResultCode());
         assertEquals(1, shadowOf(pager).getResultIntent().getIntExtra("currentPage", -1));
+        controller.pause().stop().destroy();
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
     }
 
     @Test

@@ -496,8 +496,8 @@ public class AlbumPagerActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // The receiver is created and registered only once per activity instance. The null check
-        // stops later onStart calls from registering it again.
+        // The receiver is created and registered here, and onStop unregisters it. The null check
+        // stops a second registration while it is registered.
         if (this.mBTManagerReceiver == null) {
             this.mBTManagerReceiver = new BTManagerReceiver();
             this.mBTManagerReceiver.registerHandler(new BLEMessageHandler());
@@ -528,6 +528,8 @@ public class AlbumPagerActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        unregisterReceiver(this.mBTManagerReceiver);
+        this.mBTManagerReceiver = null;
     }
 
     @Override
