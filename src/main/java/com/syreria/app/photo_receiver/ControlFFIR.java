@@ -4303,6 +4303,7 @@ public class ControlFFIR {
 				PhotoGateUtil.writeLog("ControlFFIR", String.format("InitiateOpenCapturePhase1 return [0x%04d]", iRet));
 
 				if (iRet == 0x0000) {
+					isCreateSocketSuccess = true;
 					if(is_socket) {
 						PhotoGateUtil.writeLog("ControlFFIR", "Start Set socket portNo[55741], [55742]");
 
@@ -4333,8 +4334,8 @@ public class ControlFFIR {
 						// here goes to the catch below.
 						createSocketThread.join();
 					}
-					// Phase 2 runs only when the socket flag holds; when is_socket is false the
-					// flag keeps whatever value it last had.
+					// Phase 2 runs only when the socket flag holds; when is_socket is false no
+					// socket is made and the flag stays true.
 					if (isCreateSocketSuccess) {
 						PhotoGateUtil.writeLog("ControlFFIR", "InitiateOpenCapturePhase2 Start");
 						iRet = Java_SDK_InitiateOpenCapturePhase2(m_hCamera, 30000);
