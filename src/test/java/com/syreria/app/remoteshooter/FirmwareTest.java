@@ -193,6 +193,7 @@ public class FirmwareTest {
         camera.advertise(camera.advertisement(BleCamera.INFO, 0x00));
         BleCamera.await("connection settled", () -> camera.read(BleCamera.TRANSFER_STATE));
         home.pause().stop();
+        BleCamera.runService();   // what the home screen started last (its update dialog's changeAutoTransfer)
 
         FirmwareUpSelectActivity screen = downloadAfterTheLicence();
         View update = row(screen).findViewById(R.id.buttonFWUpSelectUpdate);
