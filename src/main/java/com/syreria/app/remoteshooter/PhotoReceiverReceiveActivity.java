@@ -1429,9 +1429,9 @@ public class PhotoReceiverReceiveActivity extends AppCompatActivity implements H
 		findViewById(R.id.alternativeIndicatorLayout).bringToFront();
 
 		final Handler finishHandler = new Handler();
-		// Bitmaps are recycled and the SDK is closed off the main thread. The texts are hidden, and
-		// finish runs after the top menu has been notified, back on the main thread through
-		// finishHandler.
+		// Bitmaps are recycled and the SDK is closed off the main thread. The texts are hidden and
+		// finish runs back on the main thread through finishHandler, after the top menu has been
+		// notified.
 		new Thread(new Runnable() {
 
             @Override
@@ -1465,14 +1465,6 @@ public class PhotoReceiverReceiveActivity extends AppCompatActivity implements H
                     }
                 }
 
-                finishHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        m_ReceiveCompleteText.setVisibility(View.INVISIBLE);
-                        m_DateTakenText.setVisibility(View.INVISIBLE);
-                    }
-                });
-
                 if (!isSDKClosed) {
                 	closeSDK();
 				}
@@ -1486,6 +1478,9 @@ public class PhotoReceiverReceiveActivity extends AppCompatActivity implements H
                 {
                     @Override
                     public void run() {
+						m_ReceiveCompleteText.setVisibility(View.INVISIBLE);
+						m_DateTakenText.setVisibility(View.INVISIBLE);
+
 						//一時処理中画面解除
 						findViewById(R.id.alternativeIndicatorLayout).setVisibility(View.GONE);
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
